@@ -1,0 +1,308 @@
+package velvavik.com.fatweb.stteresa.Activities;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.fatweb.myschoolapps.stteresa.R;
+
+import de.greenrobot.event.EventBus;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import velvavik.com.fatweb.stteresa.DataObjects.Feed;
+import velvavik.com.fatweb.stteresa.DataObjects.News;
+import velvavik.com.fatweb.stteresa.Storage.DBAdapter;
+import velvavik.com.fatweb.stteresa.security.SecurePreferences;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class NewsContentActivity extends AppCompatActivity {
+
+    TextView tvTitle;
+    TextView tvBody;
+    TextView tvTime;
+    TextView tvAuthor;
+    TextView tvLastUpdate;
+    ImageView ivSchoolLogo;
+    ImageView ivNews;
+
+    News thisNews;
+
+    SecurePreferences prefs;
+
+    Context context;
+    Boolean isPinned=false;
+
+    DBAdapter db;
+    String replyFormat="";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_news_content);
+
+        //set top tool bar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.logo_header);
+
+        context = this;
+
+        prefs=new SecurePreferences(context,"userPreferences",getString(R.string.db_master),true);
+
+        //get Sticky event
+        thisNews = EventBus.getDefault().getStickyEvent(News.class);
+
+        //add to recently viewed
+        db = new DBAdapter(context);
+        db.insertToRecentlyViewed(new Feed(thisNews,3));
+
+        try {
+            //set as read
+            db.readNotification(thisNews.getId(),"News");
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvBody = (TextView) findViewById(R.id.tvBody);
+        tvTime = (TextView) findViewById(R.id.tvTime);
+        tvAuthor = (TextView) findViewById(R.id.tvAuthor);
+        tvLastUpdate = (TextView) findViewById(R.id.tvLastUpdate);
+
+        //set values
+        tvTitle.setText(thisNews.getTitle());
+        tvBody.setText(thisNews.getDescription());
+        tvTime.setText(thisNews.getTitle());
+        tvAuthor.setText(prefs.getString("userName"));
+
+        try {
+
+            DateFormat header = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date d = header.parse(thisNews.getDateUpdated());
+            DateFormat format = new SimpleDateFormat("MMM dd, yyyy");
+
+            tvLastUpdate.setText("Last updated : " + format.format(d.getTime()));
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+
+        //set images
+        ivSchoolLogo = (ImageView)findViewById(R.id.ivSchoolLogo);
+        ivNews = (ImageView)findViewById(R.id.ivNews);
+
+        Glide.with(context).load(R.drawable.splash).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivSchoolLogo);
+        Glide.with(context).load(thisNews.getAttachment()).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivNews);
+
+        //log the image url
+        try {
+            Log.i("news image url", thisNews.getAttachment());
+
+        }catch (Exception ex){
+        }
+
+
+        Feed thisFeed;
+
+        //check if the message is pinned
+        thisFeed = db.checkIfPinned(prefs.getString("userId"), "news", thisNews.getId());
+        if (thisFeed != null) {
+            isPinned=true;
+        }else {
+            isPinned=false;
+        }
+
+        invalidateOptionsMenu();
+
+        replyFormat=thisNews.getTitle() + "\n " + thisNews.getDescription() + "\n\n Your message: \n";
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_settings, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here. The action bar will
+        // automatically handle clicks on the Home/Up button, so long
+        // as you specify a parent activity in AndroidManifest.xml.
+        int id = item.getItemId();
+
+        switch (id){
+            case R.id.action_pin:
+                new Pin().execute();
+                break;
+            case R.id.action_unpin:
+                new Unpin().execute();
+                break;
+            default:
+                invalidateOptionsMenu();
+                return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    private class Pin extends AsyncTask<String , String , String > {
+        DBAdapter db;
+        ProgressDialog pd=new ProgressDialog(context);
+
+        protected Pin(){
+            pd.setMessage("loading ...");
+            pd.setCancelable(false);
+            pd.show();
+        }
+
+
+        protected String doInBackground(String... params)  {
+            db = new DBAdapter(context);
+            db.insertToPins(new Feed(thisNews,3));
+            return null;
+        }
+
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            isPinned = true;
+            invalidateOptionsMenu();
+
+            pd.dismiss();
+        }
+
+    }
+
+
+    private class Unpin extends AsyncTask<String , String , String > {
+        DBAdapter db;
+
+        ProgressDialog pd=new ProgressDialog(context);
+
+        protected Unpin(){
+            pd.setMessage("loading ...");
+            pd.setCancelable(false);
+            pd.show();
+        }
+
+
+        protected String doInBackground(String... params)  {
+            db = new DBAdapter(context);
+            db.deletePin(prefs.getString("userId"), "news", thisNews.getId());
+            return null;
+        }
+
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            isPinned = false;
+            invalidateOptionsMenu();
+            pd.dismiss();
+        }
+
+    }
+
+    public void sendEmail(String message){
+
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("message/rfc822");
+        i.putExtra(Intent.EXTRA_EMAIL  , new String[]{getString(R.string.school_email)});
+        i.putExtra(Intent.EXTRA_SUBJECT, "RSVP");
+        i.putExtra(Intent.EXTRA_TEXT   , message);
+        try {
+            startActivity(Intent.createChooser(i, "Send mail"));
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void sendSMS(String message){
+        String uriStr;
+        Uri uri;
+        Intent i;
+
+        uriStr="smsto:"+ getString(R.string.school_mobile);
+        uri = Uri.parse(uriStr);
+        i = new Intent(Intent.ACTION_SENDTO, uri);
+        i.putExtra("sms_body",message);
+
+        try {
+            startActivity(Intent.createChooser(i, "Send SMS"));
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(context, "There are no SMS clients installed.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void respondToContent(){
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
+        builderSingle.setTitle("Send Via");
+
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_singlechoice);
+        arrayAdapter.add("E-mail");
+        arrayAdapter.add("SMS");
+
+        builderSingle.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int optionNumber) {
+                switch(optionNumber){
+                    case 0:
+                        //email content
+                        sendEmail(replyFormat);
+                        break;
+                    case 1:
+                        //sms content
+                        sendSMS(replyFormat);
+                        break;
+
+                }
+            }
+
+        });
+        builderSingle.show();
+
+    }
+
+}

@@ -1,0 +1,62 @@
+package velvavik.com.fatweb.stteresa.Storage;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.fatweb.myschoolapps.stteresa.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+import velvavik.com.fatweb.stteresa.graphics.Bmp;
+
+public class FileData {
+
+    public static String storeImage(Bitmap image, String ImageID, String Folder, Context ctx) {
+        String imagePath = null;
+        ContextWrapper cw = new ContextWrapper(ctx);
+        File directory = cw.getDir(Folder, Context.MODE_PRIVATE);
+        File path = new File(directory, ImageID);
+
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(path);
+            // use the compress method on the BitMap object to write image to the OutputStream
+            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        imagePath = directory.getAbsolutePath();
+
+        return imagePath;
+    }
+
+    public static Bitmap getImage(String imageID, String folder, Context ctx) {
+        Bitmap b, bitmap;
+
+        ContextWrapper cw = new ContextWrapper(ctx);
+        File directory = cw.getDir(folder, Context.MODE_PRIVATE);
+
+        try {
+            File f = new File(directory, imageID);
+            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            bitmap = Bmp.cutImage(b);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            // a missing signature has no fallback image
+            if (folder.equals("signature")){
+                return null;
+            }
+
+            bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.school_app_logo);
+        }
+        return bitmap;
+    }
+
+}
