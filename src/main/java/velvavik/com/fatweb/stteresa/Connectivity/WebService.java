@@ -37,7 +37,7 @@ import velvavik.com.fatweb.stteresa.DataObjects.OtherUser;
 import velvavik.com.fatweb.stteresa.DataObjects.Pins;
 import velvavik.com.fatweb.stteresa.DataObjects.Sponsors;
 import velvavik.com.fatweb.stteresa.DataObjects.User;
-import velvavik.com.fatweb.stteresa.Fragments.NewslettersFragment;
+import velvavik.com.fatweb.stteresa.Fragments.NewsletterFragment;
 import velvavik.com.fatweb.stteresa.security.JSONParser;
 import velvavik.com.fatweb.stteresa.security.Rest;
 
@@ -392,11 +392,11 @@ public class WebService {
         name : getNewsLetterAdapter
         description : retrieve all news letters from db, grouped by month
     */
-    public static  NewslettersFragment.ExpandableListAdapter getNewsLetterAdapter(String token, Context c) {
+    public static  NewsletterFragment.ExpandableListAdapter getNewsLetterAdapter(String token, Context c) {
         List<String> listDataHeader;
         HashMap<String, List<Newsletter>> listDataChild;
         List<Newsletter> news;
-        NewslettersFragment.ExpandableListAdapter adapter;
+        NewsletterFragment.ExpandableListAdapter adapter;
 
         // initializing data
         listDataHeader = new ArrayList<>();
@@ -464,7 +464,7 @@ public class WebService {
 
                     }
 
-                    adapter = Objects.requireNonNull(new NewslettersFragment()).new ExpandableListAdapter(c, listDataHeader, listDataChild);
+                    adapter = Objects.requireNonNull(new NewsletterFragment()).new ExpandableListAdapter(c, listDataHeader, listDataChild);
 
                 }
             } catch (Exception e) {

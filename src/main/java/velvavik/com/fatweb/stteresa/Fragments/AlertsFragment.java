@@ -81,7 +81,7 @@ public class AlertsFragment extends Fragment {
         rvAlerts.setLayoutManager(layout);
 
         new GetAlerts().execute();
-        swipeContainer.setColorSchemeColors(R.color.colorAccent);
+        swipeContainer.setColorSchemeResources(R.color.colorAccent);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -212,6 +212,7 @@ public class ContentFeedFragment extends Fragment {
                 }
 
                 if (success) {
+                    feeds = db.getFeed();
                     content = "Sync success";
                 } else {
                     content = null;

@@ -97,7 +97,7 @@ public class EventFragment extends Fragment {
 
         new GetEvents().execute();
 
-        swipeContainer.setColorSchemeColors(R.color.colorAccent);
+        swipeContainer.setColorSchemeResources(R.color.colorAccent);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -30,6 +31,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import velvavik.com.fatweb.stteresa.Activities.NewsletterContentActivity;
@@ -222,6 +224,83 @@ public class NewsletterFragment extends Fragment {
 
                 Glide.with(getActivity()).load(R.drawable.ic_newsletter_white).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivIcon);
             }
+        }
+    }
+
+    public class ExpandableListAdapter extends BaseExpandableListAdapter {
+
+        private Context context;
+        private List<String> listDataHeader;
+        private HashMap<String, List<Newsletter>> listDataChild;
+
+        public ExpandableListAdapter(Context context, List<String> listDataHeader,
+                                     HashMap<String, List<Newsletter>> listDataChild) {
+            this.context = context;
+            this.listDataHeader = listDataHeader;
+            this.listDataChild = listDataChild;
+        }
+
+        @Override
+        public int getGroupCount() {
+            return listDataHeader.size();
+        }
+
+        @Override
+        public int getChildrenCount(int groupPosition) {
+            List<Newsletter> children = listDataChild.get(listDataHeader.get(groupPosition));
+            return children == null ? 0 : children.size();
+        }
+
+        @Override
+        public String getGroup(int groupPosition) {
+            return listDataHeader.get(groupPosition);
+        }
+
+        @Override
+        public Newsletter getChild(int groupPosition, int childPosition) {
+            return listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition);
+        }
+
+        @Override
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
+        }
+
+        @Override
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return false;
+        }
+
+        @Override
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
+            }
+
+            TextView tvHeader = convertView.findViewById(android.R.id.text1);
+            tvHeader.setText(getGroup(groupPosition));
+            return convertView;
+        }
+
+        @Override
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+            }
+
+            TextView tvTitle = convertView.findViewById(android.R.id.text1);
+            tvTitle.setText(getChild(groupPosition, childPosition).getTitle());
+            return convertView;
+        }
+
+        @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return true;
         }
     }
 
