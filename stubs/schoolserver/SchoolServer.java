@@ -11,11 +11,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -39,6 +40,7 @@ public class SchoolServer {
 
     public static final int DEFAULT_PORT = 8765;
     public static final String DEFAULT_SEED = "stubs/schoolserver/seed.json";
+    // the password of a user who registers without one (the app's sign-up form has no password field)
     public static final String DEFAULT_PASSWORD = "welcome";
     private static final String SERVER_NAME = "SchoolServer";
 
@@ -55,7 +57,11 @@ public class SchoolServer {
             {"gallery", "gallery", "gallery", null},
             {"pins", "pins", "pin", "own"},
             {"absentee", "absentee", "absentee", "own"},
-            {"notification_credentials", "notification_credentials", "notification_credentials", "own"}
+            {"notification_credentials", "notification_credentials", "notification_credentials", "own"},
+            // kept in the same store, served by their own routes
+            {"users", null, null, null},
+            {"classes", null, null, null},
+            {"messages", null, null, null}
     };
 
     private static SchoolServer shared;
@@ -66,8 +72,7 @@ public class SchoolServer {
     private final String seedPath;
     private JsonObject db;
     private final Map<String, byte[]> files = new HashMap<>();
-    private final Map<String, String> accessTokens = new HashMap<>();
-    private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
 
     private SchoolServer(HttpServer http, int port, String seedPath) {
         this.http = http;
@@ -76,14 +81,19 @@ public class SchoolServer {
         this.pool = http == null ? null : Executors.newCachedThreadPool();
     }
 
-    public static SchoolServer start(int port, String seedPath) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        SchoolServer server = new SchoolServer(http, port, seedPath);
-        server.reset();
-        http.createContext("/", server::handle);
-        http.setExecutor(server.pool);
-        http.start();
-        return server;
+    // Binds 127.0.0.1:port, loads the seed and serves until stop().
+    public static SchoolServer start(int port, String seedPath) {
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            SchoolServer server = new SchoolServer(http, port, seedPath);
+            server.reset();
+            http.createContext("/", server::handle);
+            http.setExecutor(server.pool);
+            http.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void stop() {
@@ -103,12 +113,12 @@ public class SchoolServer {
     }
 
     // For tests: one server per JVM on the default port; a server of ours already on that port is used as it is.
-    public static synchronized SchoolServer ensureRunning() throws IOException {
+    public static synchronized SchoolServer ensureRunning() {
         if (shared == null) {
             try {
                 shared = start(DEFAULT_PORT, DEFAULT_SEED);
-            } catch (BindException e) {
-                if (!isOurs(DEFAULT_PORT)) {
+            } catch (UncheckedIOException e) {
+                if (!(e.getCause() instanceof BindException) || !isOurs(DEFAULT_PORT)) {
                     throw e;
                 }
                 shared = new SchoolServer(null, DEFAULT_PORT, DEFAULT_SEED);
@@ -117,38 +127,36 @@ public class SchoolServer {
         return shared;
     }
 
-    // Reloads the seed: data back to its first state (tokens of users that still exist stay valid).
-    public synchronized void reset() throws IOException {
-        if (http == null) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_reset").openConnection();
-            c.setRequestMethod("POST");
-            if (c.getResponseCode() != 200) {
-                throw new IOException("reset failed: " + c.getResponseCode());
+    // Reloads the seed: the data is back in its first state (tokens of users that still exist stay valid).
+    public synchronized void reset() {
+        try {
+            if (http == null) {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_reset").openConnection();
+                c.setRequestMethod("POST");
+                if (c.getResponseCode() != 200) {
+                    throw new IOException("reset failed: HTTP " + c.getResponseCode());
+                }
+                return;
             }
-            return;
-        }
-        db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String name : new String[]{"users", "classes", "messages"}) {
-            if (!db.has(name)) {
-                db.add(name, new JsonArray());
+            db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
+            files.clear();
+            for (String[] list : LISTS) {
+                db.add(list[0], db.has(list[0]) ? db.get(list[0]) : new JsonArray());
             }
-        }
-        for (String[] list : LISTS) {
-            if (!db.has(list[0])) {
-                db.add(list[0], new JsonArray());
-            }
-        }
-        files.clear();
-        for (Map.Entry<String, JsonElement> e : db.entrySet()) {
-            for (JsonElement item : e.getValue().isJsonArray() ? e.getValue().getAsJsonArray() : new JsonArray()) {
-                for (Map.Entry<String, JsonElement> f : item.getAsJsonObject().entrySet()) {
-                    String v = f.getValue().isJsonPrimitive() ? f.getValue().getAsString() : "";
-                    if (v.startsWith("/files/")) {
-                        String name = v.substring(7);
-                        files.put(name, name.endsWith(".pdf") ? pdf(str(item.getAsJsonObject(), "title")) : image(name));
+            // every "/files/..." value of a seed item gets a file: a PDF with the item's title, or a small image
+            for (Map.Entry<String, JsonElement> e : db.entrySet()) {
+                for (JsonElement item : e.getValue().isJsonArray() ? e.getValue().getAsJsonArray() : new JsonArray()) {
+                    for (Map.Entry<String, JsonElement> f : item.getAsJsonObject().entrySet()) {
+                        String v = f.getValue().isJsonPrimitive() ? f.getValue().getAsString() : "";
+                        if (v.startsWith("/files/")) {
+                            String name = v.substring(7);
+                            files.put(name, name.endsWith(".pdf") ? pdf(str(item.getAsJsonObject(), "title")) : image(name));
+                        }
                     }
                 }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -161,7 +169,8 @@ public class SchoolServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    // Arguments: [port (8765)] [seed file (stubs/schoolserver/seed.json)]
+    public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         String seed = args.length > 1 ? args[1] : DEFAULT_SEED;
         start(port, seed);
@@ -187,47 +196,32 @@ public class SchoolServer {
     }
 
     private static Reply ok(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", "Ok!");
-        if (key != null) {
-            o.add(key, value);
-        }
-        return json(200, o);
+        return json(200, key == null ? obj("status", "Ok!") : obj("status", "Ok!", key, value));
     }
 
     private static Reply fail(int status, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", "Error");
-        o.addProperty("error", message);
-        return json(status, o);
+        return json(status, obj("status", "Error", "error", message));
     }
 
     private static Reply oauthError(int status, String error, String description) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", error);
-        o.addProperty("error_description", description);
-        return json(status, o);
+        return json(status, obj("error", error, "error_description", description));
     }
 
-    private static Reply html(String title, String body) {
-        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                + title + "</h1>" + body + "</body></html>";
+    private static Reply html(String body) {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Reset your password</title></head>"
+                + "<body><h1>Reset your password</h1>" + body + "</body></html>";
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            String body = readAll(ex.getRequestBody());
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             String host = ex.getRequestHeaders().getFirst("Host");
-            String base = "http://" + (host != null ? host : "127.0.0.1:" + port);
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (!query.containsKey("access_token") && auth != null && auth.startsWith("Bearer ")) {
-                query.put("access_token", auth.substring(7).trim());
-            }
             synchronized (this) {
-                reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query, body, base);
+                reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query, body,
+                        "http://" + (host != null ? host : "127.0.0.1:" + port));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,37 +235,23 @@ public class SchoolServer {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        return buf.toString(StandardCharsets.UTF_8.name());
-    }
-
     private static Map<String, String> parseForm(String s) {
         Map<String, String> m = new HashMap<>();
-        if (s == null || s.isEmpty()) {
-            return m;
-        }
-        for (String pair : s.split("&")) {
+        for (String pair : s == null || s.isEmpty() ? new String[0] : s.split("&")) {
             int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            m.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
+                    URLDecoder.decode(i < 0 ? "" : pair.substring(i + 1), StandardCharsets.UTF_8));
         }
         return m;
     }
 
     // A JSON object body as it is; a form body as an object of its fields.
     private static JsonObject bodyObject(String body) {
-        String b = body.trim();
-        if (b.startsWith("{")) {
-            return JsonParser.parseString(b).getAsJsonObject();
+        if (body.trim().startsWith("{")) {
+            return JsonParser.parseString(body).getAsJsonObject();
         }
         JsonObject o = new JsonObject();
-        for (Map.Entry<String, String> e : parseForm(b).entrySet()) {
+        for (Map.Entry<String, String> e : parseForm(body.trim()).entrySet()) {
             o.addProperty(e.getKey(), e.getValue());
         }
         return o;
@@ -279,7 +259,7 @@ public class SchoolServer {
 
     // ---- routes ----
 
-    private Reply route(String method, String path, Map<String, String> query, String body, String base) throws IOException {
+    private Reply route(String method, String path, Map<String, String> query, String body, String base) {
         if (path.equals("/oauth/v2/token") && method.equals("POST")) {
             JsonObject p = bodyObject(body);
             for (Map.Entry<String, String> e : query.entrySet()) {
@@ -293,13 +273,9 @@ public class SchoolServer {
             return resetPage(method.equals("POST") ? parseForm(body).get("email") : null);
         }
         if (path.startsWith("/files/") && method.equals("GET")) {
-            String name = path.substring(7);
-            byte[] data = files.get(name);
-            if (data == null) {
-                return fail(404, "no file " + name);
-            }
-            String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : "image/jpeg";
-            return new Reply(200, type, data);
+            byte[] data = files.get(path.substring(7));
+            String type = path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".png") ? "image/png" : "image/jpeg";
+            return data == null ? fail(404, "no file " + path) : new Reply(200, type, data);
         }
         if (path.equals("/_reset") && method.equals("POST")) {
             reset();
@@ -310,149 +286,99 @@ public class SchoolServer {
         }
         String res = path.substring(5);
         if (res.equals("user") && method.equals("POST")) {
-            return register(bodyObject(body));
+            return register(inner(bodyObject(body), "users"));
         }
-        JsonObject me = find("users", accessTokens.get(query.get("access_token")));
+        JsonObject me = find("users", "id", tokens.get(query.get("access_token")));
         if (me == null) {
             return oauthError(401, "invalid_grant", "The access token provided is invalid.");
         }
         JsonObject in = body.trim().isEmpty() ? new JsonObject() : bodyObject(body);
         switch (method + " " + res) {
             case "GET user":
-                return json(200, wrap("user", withBase(userView(me), base)));
+                return json(200, obj("user", withBase(userView(me), base)));
             case "PUT user":
-                return updateUser(me, in.has("users") ? in.getAsJsonObject("users") : in, base);
+                return updateUser(me, inner(in, "users"), base);
             case "GET users":
                 JsonArray users = new JsonArray();
                 for (JsonElement e : db.getAsJsonArray("users")) {
                     JsonObject u = e.getAsJsonObject();
-                    if (!sameId(u, me)) {
-                        JsonObject o = new JsonObject();
-                        for (String k : new String[]{"id", "name", "email", "contact_number"}) {
-                            o.add(k, u.has(k) ? u.get(k) : JsonNull.INSTANCE);
-                        }
-                        o.add("accessLevel", u.get("access_level"));
-                        users.add(o);
+                    if (!str(u, "id").equals(str(me, "id"))) {
+                        users.add(obj("id", u.get("id"), "name", u.get("name"), "email", u.get("email"),
+                                "contact_number", u.get("contact_number"), "accessLevel", u.get("access_level")));
                     }
                 }
-                return json(200, wrap("user", users));
+                return json(200, obj("user", users));
             case "GET messages":
-                JsonArray mine = new JsonArray();
-                for (JsonElement e : db.getAsJsonArray("messages")) {
-                    if (str(e.getAsJsonObject(), "to_user").equals(str(me, "id"))) {
-                        mine.add(e);
-                    }
-                }
-                return ok("messages", mine);
+                return ok("messages", filter("messages", "to_user", str(me, "id")));
             case "POST messages":
-                return sendMessage(me, in.has("messages") && in.get("messages").isJsonObject() ? in.getAsJsonObject("messages") : in);
+                return sendMessage(me, inner(in, "messages"));
             case "GET classes":
-                JsonArray classes = new JsonArray();
-                for (JsonElement e : db.getAsJsonArray("classes")) {
-                    if (str(e.getAsJsonObject(), "teacher_id").equals(str(me, "id"))) {
-                        classes.add(e);
-                    }
-                }
-                return ok("classes", classes);
+                return ok("classes", filter("classes", "teacher_id", str(me, "id")));
             case "POST sponsors/click":
-                JsonObject click = in.has("sponsor_click") ? in.getAsJsonObject("sponsor_click") : in;
-                JsonObject sponsor = find("sponsors", str(click, "sponsor_id"));
+                JsonObject sponsor = find("sponsors", "id", str(inner(in, "sponsor_click"), "sponsor_id"));
                 if (sponsor == null) {
-                    return fail(404, "no sponsor " + str(click, "sponsor_id"));
+                    return fail(404, "no such sponsor");
                 }
                 sponsor.addProperty("clicks", (sponsor.has("clicks") ? sponsor.get("clicks").getAsInt() : 0) + 1);
                 return ok("sponsor", withBase(sponsor, base));
             case "PUT absentee":
-                return updateAbsentee(me, in.has("absentee") ? in.getAsJsonObject("absentee") : in, base);
+                return updateAbsentee(me, inner(in, "absentee"), base);
         }
         for (String[] list : LISTS) {
-            if (list[0].equals(res)) {
-                if (method.equals("GET")) {
-                    boolean seeAll = list[3] == null || (res.equals("absentee") && isStaff(me));
-                    JsonArray items = new JsonArray();
-                    for (JsonElement e : db.getAsJsonArray(res)) {
-                        if (seeAll || str(e.getAsJsonObject(), "user_id").equals(str(me, "id"))) {
-                            items.add(withBase(e, base));
-                        }
-                    }
-                    return json(200, wrap(list[1], items));
-                }
-                if (method.equals("POST") && list[2] != null) {
-                    JsonObject item = in.has(list[2]) && in.get(list[2]).isJsonObject() ? in.getAsJsonObject(list[2]) : in;
-                    return addItem(me, res, list[2], item.deepCopy(), base);
-                }
-                return fail(405, method + " not allowed on " + path);
+            if (!list[0].equals(res) || list[1] == null) {
+                continue;
             }
+            if (method.equals("GET")) {
+                boolean all = list[3] == null || (res.equals("absentee") && isStaff(me));
+                return json(200, obj(list[1], withBase(all ? db.get(res) : filter(res, "user_id", str(me, "id")), base)));
+            }
+            if (method.equals("POST") && list[2] != null) {
+                return addItem(me, res, list[2], inner(in, list[2]).deepCopy(), base);
+            }
+            return fail(405, method + " not allowed on " + path);
         }
         return fail(404, "not found: " + path);
     }
 
     private Reply token(JsonObject p) {
-        JsonObject user;
-        String grant = str(p, "grant_type");
-        if (grant.equals("password")) {
-            user = null;
-            for (JsonElement e : db.getAsJsonArray("users")) {
-                if (str(e.getAsJsonObject(), "email").equalsIgnoreCase(str(p, "username"))) {
-                    user = e.getAsJsonObject();
-                }
-            }
-            if (user == null || !str(user, "password").equals(str(p, "password"))) {
-                return oauthError(400, "invalid_grant", "Invalid username and password combination");
-            }
-        } else if (grant.equals("refresh_token")) {
-            user = find("users", refreshTokens.remove(str(p, "refresh_token")));
-            if (user == null) {
-                return oauthError(400, "invalid_grant", "Invalid refresh token");
-            }
-        } else {
+        if (!str(p, "grant_type").equals("password")) {
             return oauthError(400, "unsupported_grant_type", "Invalid grant_type parameter or parameter missing");
         }
+        JsonObject user = find("users", "email", str(p, "username"));
+        if (user == null || !str(user, "password").equals(str(p, "password"))) {
+            return oauthError(400, "invalid_grant", "Invalid username and password combination");
+        }
         String access = UUID.randomUUID().toString().replace("-", "");
-        String refresh = UUID.randomUUID().toString().replace("-", "");
-        accessTokens.put(access, str(user, "id"));
-        refreshTokens.put(refresh, str(user, "id"));
-        JsonObject t = new JsonObject();
-        t.addProperty("access_token", access);
-        t.addProperty("expires_in", 3600);
-        t.addProperty("token_type", "bearer");
-        t.add("scope", JsonNull.INSTANCE);
-        t.addProperty("refresh_token", refresh);
-        return json(200, t);
+        tokens.put(access, str(user, "id"));
+        return json(200, obj("access_token", access, "expires_in", 3600, "token_type", "bearer", "scope", null,
+                "refresh_token", UUID.randomUUID().toString().replace("-", "")));
     }
 
-    private Reply register(JsonObject in) {
-        JsonObject u = in.has("users") && in.get("users").isJsonObject() ? in.getAsJsonObject("users") : in;
+    private Reply register(JsonObject u) {
         if (str(u, "email").isEmpty() || str(u, "name").isEmpty()) {
             return fail(400, "email and name are required");
         }
-        if (userByEmail(str(u, "email"), null) != null) {
+        if (find("users", "email", str(u, "email")) != null) {
             return fail(400, "a user with e-mail " + str(u, "email") + " already exists");
         }
-        JsonObject user = new JsonObject();
-        user.addProperty("id", nextId(db.getAsJsonArray("users")));
-        user.addProperty("name", str(u, "name"));
-        user.addProperty("email", str(u, "email"));
-        user.addProperty("password", str(u, "password").isEmpty() ? DEFAULT_PASSWORD : str(u, "password"));
-        user.addProperty("access_level", str(u, "access_level").isEmpty() ? "parent" : str(u, "access_level").toLowerCase());
-        user.addProperty("contact_number", str(u, "contact_number"));
-        user.addProperty("date_created", now());
         JsonArray students = new JsonArray();
-        if (u.has("students") && u.get("students").isJsonArray()) {
-            int next = nextStudentId();
-            for (JsonElement s : u.getAsJsonArray("students")) {
-                JsonObject student = s.getAsJsonObject().deepCopy();
-                student.addProperty("id", next++);
-                students.add(student);
-            }
+        int next = nextStudentId();
+        for (JsonElement s : u.has("students") && u.get("students").isJsonArray() ? u.getAsJsonArray("students") : new JsonArray()) {
+            JsonObject student = s.getAsJsonObject().deepCopy();
+            student.addProperty("id", next++);
+            students.add(student);
         }
-        user.add("students", students);
+        JsonObject user = obj("id", nextId(db.getAsJsonArray("users")), "name", str(u, "name"), "email", str(u, "email"),
+                "password", str(u, "password").isEmpty() ? DEFAULT_PASSWORD : str(u, "password"),
+                "access_level", str(u, "access_level").isEmpty() ? "parent" : str(u, "access_level").toLowerCase(),
+                "contact_number", str(u, "contact_number"), "students", students, "date_created", now());
         db.getAsJsonArray("users").add(user);
         return ok("user", userView(user));
     }
 
     private Reply updateUser(JsonObject me, JsonObject in, String base) {
-        if (in.has("email") && !str(in, "email").isEmpty() && userByEmail(str(in, "email"), me) != null) {
+        JsonObject other = find("users", "email", str(in, "email"));
+        if (other != null && other != me) {
             return fail(400, "a user with e-mail " + str(in, "email") + " already exists");
         }
         for (String k : new String[]{"name", "email", "contact_number", "password", "android_version"}) {
@@ -464,33 +390,29 @@ public class SchoolServer {
         return ok("user", withBase(userView(me), base));
     }
 
+    // One message per recipient; to_user is [{"id": n}, ...] (or plain ids).
     private Reply sendMessage(JsonObject me, JsonObject in) {
-        if (str(in, "subject").isEmpty() || (str(in, "message").isEmpty() && str(in, "messages").isEmpty())) {
+        String text = str(in, "messages").isEmpty() ? str(in, "message") : str(in, "messages");
+        if (str(in, "subject").isEmpty() || text.isEmpty()) {
             return fail(400, "subject and message are required");
         }
-        JsonArray to = new JsonArray();
-        JsonElement list = in.get("to_user");
-        for (JsonElement e : list == null ? new JsonArray() : list.isJsonArray() ? list.getAsJsonArray() : wrapArray(list)) {
+        JsonElement to = in.has("to_user") && !in.get("to_user").isJsonNull() ? in.get("to_user") : new JsonArray();
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : to.isJsonArray() ? to.getAsJsonArray() : arrayOf(to)) {
             String id = e.isJsonObject() ? str(e.getAsJsonObject(), "id") : e.getAsString();
-            if (find("users", id) == null) {
+            if (find("users", "id", id) == null) {
                 return fail(400, "no user " + id);
             }
-            to.add(id);
+            ids.add(id);
         }
-        if (to.size() == 0) {
+        if (ids.size() == 0) {
             return fail(400, "to_user is required");
         }
         JsonArray sent = new JsonArray();
-        for (JsonElement id : to) {
-            JsonObject m = new JsonObject();
-            m.addProperty("id", nextId(db.getAsJsonArray("messages")));
-            m.addProperty("from_user", str(me, "name"));
-            m.addProperty("from_user_id", str(me, "id"));
-            m.addProperty("to_user", id.getAsString());
-            m.addProperty("subject", str(in, "subject"));
-            m.addProperty("message", str(in, "message").isEmpty() ? str(in, "messages") : str(in, "message"));
-            m.addProperty("messages", str(in, "messages").isEmpty() ? str(in, "message") : str(in, "messages"));
-            m.addProperty("date_sent", now());
+        for (JsonElement id : ids) {
+            JsonObject m = obj("id", nextId(db.getAsJsonArray("messages")), "from_user", str(me, "name"),
+                    "from_user_id", str(me, "id"), "to_user", id, "subject", str(in, "subject"),
+                    "message", str(in, "message").isEmpty() ? text : str(in, "message"), "messages", text, "date_sent", now());
             db.getAsJsonArray("messages").add(m);
             sent.add(m);
         }
@@ -501,11 +423,11 @@ public class SchoolServer {
         if (!isStaff(me)) {
             return fail(403, "only staff can process absentee notes");
         }
-        JsonObject note = find("absentee", str(in, "id"));
+        JsonObject note = find("absentee", "id", str(in, "id"));
+        String status = str(in, "status").toLowerCase();
         if (note == null) {
             return fail(404, "no absentee note " + str(in, "id"));
         }
-        String status = str(in, "status").toLowerCase();
         if (!status.equals("pending") && !status.equals("approved") && !status.equals("rejected")) {
             return fail(400, "status must be pending, approved or rejected");
         }
@@ -520,18 +442,18 @@ public class SchoolServer {
         item.addProperty("user_id", str(me, "id"));
         item.addProperty("date_created", now());
         if (res.equals("pins")) {
-            for (JsonElement e : list) {
+            // a pin names its record by resource ("alert(s)", "event(s)", "news", "newsletter") and id
+            for (JsonElement e : filter("pins", "user_id", str(me, "id"))) {
                 JsonObject p = e.getAsJsonObject();
-                if (str(p, "user_id").equals(str(me, "id")) && str(p, "resource_id").equals(str(item, "resource_id"))
-                        && str(p, "record_id").equals(str(item, "record_id"))) {
+                if (str(p, "resource_id").equals(str(item, "resource_id")) && str(p, "record_id").equals(str(item, "record_id"))) {
                     return ok(key, p);
                 }
             }
             String r = str(item, "resource_id").toLowerCase();
             JsonObject target = null;
             for (String[] l : LISTS) {
-                if (l[0].equals(r) || l[0].equals(r + "s")) {
-                    target = find(l[0], str(item, "record_id"));
+                if (l[1] != null && (l[0].equals(r) || l[0].equals(r + "s"))) {
+                    target = find(l[0], "id", str(item, "record_id"));
                 }
             }
             if (target == null) {
@@ -548,6 +470,7 @@ public class SchoolServer {
                 }
             }
         }
+        // a base64 attachment (photo, signature) becomes a served file
         if (item.has("attachment") && !str(item, "attachment").startsWith("/files/")) {
             try {
                 String name = res + "-" + str(item, "id") + ".jpg";
@@ -561,14 +484,15 @@ public class SchoolServer {
         return ok(key, withBase(item, base));
     }
 
+    // The forgot-password page; it sends no e-mail, it only says whether an account uses the address.
     private Reply resetPage(String email) {
         if (email == null) {
-            return html("Reset your password", "<form method=\"post\" action=\"/resetting/request\">"
-                    + "<label>E-mail address <input type=\"email\" name=\"email\"></label> <button type=\"submit\">Reset password</button></form>");
+            return html("<form method=\"post\" action=\"/resetting/request\"><label>E-mail address "
+                    + "<input type=\"email\" name=\"email\"></label> <button type=\"submit\">Reset password</button></form>");
         }
         String safe = email.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return html("Reset your password", userByEmail(email, null) != null
-                ? "<p>An account uses " + safe + ". This stand-in sends no e-mail; its seeded passwords are in the README.</p>"
+        return html(find("users", "email", email) != null
+                ? "<p>An account uses " + safe + ". This stand-in sends no e-mail: ask the school office for a new password.</p>"
                 : "<p>No account uses " + safe + ".</p><p><a href=\"/resetting/request\">Try again</a></p>");
     }
 
@@ -576,23 +500,29 @@ public class SchoolServer {
 
     private static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? "" : e.getAsString();
+        return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
-    private static JsonObject wrap(String key, JsonElement value) {
+    // A JSON object from key, value pairs (values: JsonElement, String, Number or null).
+    private static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
-        o.add(key, value);
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v == null ? JsonNull.INSTANCE : v instanceof JsonElement ? (JsonElement) v
+                    : v instanceof Number ? new JsonPrimitive((Number) v) : new JsonPrimitive(v.toString()));
+        }
         return o;
     }
 
-    private static JsonArray wrapArray(JsonElement e) {
+    private static JsonArray arrayOf(JsonElement e) {
         JsonArray a = new JsonArray();
         a.add(e);
         return a;
     }
 
-    private static boolean sameId(JsonObject a, JsonObject b) {
-        return str(a, "id").equals(str(b, "id"));
+    // The object under key (the app wraps posted items: {"users": {...}}), or the body itself.
+    private static JsonObject inner(JsonObject in, String key) {
+        return in.has(key) && in.get(key).isJsonObject() ? in.getAsJsonObject(key) : in;
     }
 
     private static boolean isStaff(JsonObject user) {
@@ -603,36 +533,28 @@ public class SchoolServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    private JsonObject find(String list, String id) {
-        if (id == null || id.isEmpty()) {
-            return null;
-        }
+    // The items of a list whose key has that value (e-mails compare ignoring case).
+    private JsonArray filter(String list, String key, String value) {
+        JsonArray a = new JsonArray();
         for (JsonElement e : db.getAsJsonArray(list)) {
-            if (str(e.getAsJsonObject(), "id").equals(id)) {
-                return e.getAsJsonObject();
+            String v = str(e.getAsJsonObject(), key);
+            if (value != null && !value.isEmpty() && (key.equals("email") ? v.equalsIgnoreCase(value) : v.equals(value))) {
+                a.add(e);
             }
         }
-        return null;
+        return a;
     }
 
-    private JsonObject userByEmail(String email, JsonObject except) {
-        for (JsonElement e : db.getAsJsonArray("users")) {
-            JsonObject u = e.getAsJsonObject();
-            if (str(u, "email").equalsIgnoreCase(email) && (except == null || !sameId(u, except))) {
-                return u;
-            }
-        }
-        return null;
+    private JsonObject find(String list, String key, String value) {
+        JsonArray a = filter(list, key, value);
+        return a.size() == 0 ? null : a.get(0).getAsJsonObject();
     }
 
     private static int nextId(JsonArray list) {
         int max = 0;
         for (JsonElement e : list) {
-            try {
-                max = Math.max(max, Integer.parseInt(str(e.getAsJsonObject(), "id")));
-            } catch (NumberFormatException ignored) {
-                // ids that are not numbers do not count
-            }
+            String id = str(e.getAsJsonObject(), "id");
+            max = id.matches("\\d+") ? Math.max(max, Integer.parseInt(id)) : max;
         }
         return max + 1;
     }
@@ -641,9 +563,7 @@ public class SchoolServer {
         JsonArray all = new JsonArray();
         for (String holder : new String[]{"users", "classes"}) {
             for (JsonElement e : db.getAsJsonArray(holder)) {
-                if (e.getAsJsonObject().has("students")) {
-                    all.addAll(e.getAsJsonObject().getAsJsonArray("students"));
-                }
+                all.addAll(e.getAsJsonObject().has("students") ? e.getAsJsonObject().getAsJsonArray("students") : new JsonArray());
             }
         }
         return nextId(all);
@@ -653,23 +573,19 @@ public class SchoolServer {
     private JsonObject userView(JsonObject user) {
         JsonObject u = user.deepCopy();
         u.remove("password");
-        if (!u.has("students")) {
-            u.add("students", new JsonArray());
-        }
+        u.add("students", u.has("students") ? u.get("students") : new JsonArray());
         JsonArray teachers = new JsonArray();
         for (JsonElement c : db.getAsJsonArray("classes")) {
             boolean in = false;
             for (JsonElement s : c.getAsJsonObject().getAsJsonArray("students")) {
-                String sid = str(s.getAsJsonObject(), "id");
                 in |= str(s.getAsJsonObject(), "student_id").equals(str(user, "id"));
                 for (JsonElement mine : u.getAsJsonArray("students")) {
-                    in |= str(mine.getAsJsonObject(), "id").equals(sid);
+                    in |= str(mine.getAsJsonObject(), "id").equals(str(s.getAsJsonObject(), "id"));
                 }
             }
-            JsonObject teacher = find("users", str(c.getAsJsonObject(), "teacher_id"));
-            JsonPrimitive name = new JsonPrimitive(str(teacher, "name"));
-            if (in && teacher != null && !teachers.contains(name)) {
-                teachers.add(name);
+            JsonObject teacher = find("users", "id", str(c.getAsJsonObject(), "teacher_id"));
+            if (in && teacher != null && !teachers.contains(teacher.get("name"))) {
+                teachers.add(teacher.get("name"));
             }
         }
         u.add("teachers", teachers);
@@ -681,60 +597,50 @@ public class SchoolServer {
         if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("/files/")) {
             return new JsonPrimitive(base + e.getAsString());
         }
+        JsonElement copy = e.deepCopy();
         if (e.isJsonArray()) {
-            JsonArray a = new JsonArray();
-            for (JsonElement x : e.getAsJsonArray()) {
-                a.add(withBase(x, base));
+            for (int i = 0; i < e.getAsJsonArray().size(); i++) {
+                copy.getAsJsonArray().set(i, withBase(e.getAsJsonArray().get(i), base));
             }
-            return a;
-        }
-        if (e.isJsonObject()) {
-            JsonObject o = new JsonObject();
+        } else if (e.isJsonObject()) {
             for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) {
-                o.add(x.getKey(), withBase(x.getValue(), base));
+                copy.getAsJsonObject().add(x.getKey(), withBase(x.getValue(), base));
             }
-            return o;
         }
-        return e;
+        return copy;
     }
 
     // ---- served files ----
 
     // A one-page PDF showing the text.
     private static byte[] pdf(String text) {
-        String t = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
-        String content = "BT /F1 18 Tf 72 720 Td (" + t + ") Tj ET";
+        String content = "BT /F1 18 Tf 72 720 Td (" + text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "\nendstream",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
         };
         StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objects.length; i++) {
-            offsets[i] = sb.length();
+            xref.append(String.format("%010d 00000 n \n", sb.length()));
             sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
         }
-        int xref = sb.length();
-        sb.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) {
-            sb.append(String.format("%010d 00000 n \n", offset));
-        }
-        sb.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        int start = sb.length();
+        sb.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
         return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // A small plain image in a colour of its own (PNG, or JPEG for other names).
     private static byte[] image(String name) throws IOException {
         BufferedImage img = new BufferedImage(180, 65, BufferedImage.TYPE_INT_RGB);
-        Color c = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f);
-        for (int x = 0; x < img.getWidth(); x++) {
-            for (int y = 0; y < img.getHeight(); y++) {
-                img.setRGB(x, y, c.getRGB());
-            }
-        }
+        Graphics g = img.getGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f));
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, name.endsWith(".png") ? "png" : "jpg", out);
         return out.toByteArray();
