@@ -60,18 +60,6 @@ public class SecurePreferences {
         return decrypt(stored);
     }
 
-    public boolean containsKey(String key) {
-        return preferences.contains(toKey(key));
-    }
-
-    public void removeValue(String key) {
-        preferences.edit().remove(toKey(key)).commit();
-    }
-
-    public void clear() {
-        preferences.edit().clear().commit();
-    }
-
     private String toKey(String key) {
         if (!encryptKeys) {
             return key;

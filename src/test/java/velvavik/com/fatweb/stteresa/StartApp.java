@@ -1,0 +1,65 @@
+package velvavik.com.fatweb.stteresa;
+
+import static velvavik.com.fatweb.stteresa.TestSupport.prefs;
+import static velvavik.com.fatweb.stteresa.TestSupport.started;
+import static velvavik.com.fatweb.stteresa.TestSupport.waitFor;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fatweb.myschoolapps.stteresa.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import velvavik.com.fatweb.stteresa.Activities.DashBoardActivity;
+import velvavik.com.fatweb.stteresa.Activities.LoginActivity;
+
+// Starts the app in its host the way a user meets it (not part of the test run; see the README):
+// LoginActivity signs in with -Demail and -Dpassword against the running school server stand-in, then this
+// prints what the dashboard shows (tabs, home tiles and their badges) or the error the login screen shows.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1400dp")
+public class StartApp {
+
+    @Test
+    public void start() {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText email = login.findViewById(R.id.etEmail);
+        EditText password = login.findViewById(R.id.etPassword);
+        email.setText(System.getProperty("email", ""));
+        password.setText(System.getProperty("password", ""));
+        login.findViewById(R.id.btnSignIn).performClick();
+        waitFor(() -> login.isFinishing()
+                || (login.findViewById(R.id.etEmail).isEnabled() && prefs().getString("accessToken") == null));
+        if (!login.isFinishing()) {
+            CharSequence error = email.getError() != null ? email.getError() : password.getError();
+            System.out.println("Login screen: " + (error != null ? error : "Login failed (wrong e-mail or password?)"));
+            return;
+        }
+        DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, started(login)).setup().get();
+        waitFor(() -> true);
+        StringBuilder out = new StringBuilder("Dashboard of " + prefs().getString("name") + "\nTabs:");
+        TabLayout tabs = dashboard.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            out.append(" [").append(tabs.getTabAt(i).getText()).append(']');
+        }
+        out.append("\nHome tiles:");
+        RecyclerView grid = dashboard.findViewById(R.id.rvGrid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            TextView badge = tile.findViewById(R.id.tvNotificationCount);
+            out.append("\n  ").append(((TextView) tile.findViewById(R.id.tvText)).getText());
+            if (tile.findViewById(R.id.rlNotificationCount).getVisibility() == View.VISIBLE) {
+                out.append(" (").append(badge.getText()).append(" unread)");
+            }
+        }
+        System.out.println(out);
+    }
+}
