@@ -94,8 +94,6 @@ public class AlertsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Now we can instantiate the list
-        alerts = new ArrayList<>();
         context = getActivity();
     }
 

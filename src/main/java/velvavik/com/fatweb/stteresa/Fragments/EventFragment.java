@@ -113,7 +113,6 @@ public class EventFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        events = new ArrayList<>();
         context = getActivity();
     }
     @Override

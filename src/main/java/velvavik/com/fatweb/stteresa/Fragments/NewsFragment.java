@@ -102,7 +102,6 @@ public class NewsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        news = new ArrayList<>();
         context = getActivity();
     }
 

@@ -105,7 +105,6 @@ public class NewsletterFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        newsletters = new ArrayList<>();
         context = getActivity();
     }
 
