@@ -1,20 +1,21 @@
 package velvavik.com.fatweb.stteresa;
 
+import static velvavik.com.fatweb.stteresa.TestSupport.dashboard;
 import static velvavik.com.fatweb.stteresa.TestSupport.prefs;
 import static velvavik.com.fatweb.stteresa.TestSupport.started;
+import static velvavik.com.fatweb.stteresa.TestSupport.text;
+import static velvavik.com.fatweb.stteresa.TestSupport.typeIn;
 import static velvavik.com.fatweb.stteresa.TestSupport.waitFor;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fatweb.myschoolapps.stteresa.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -30,20 +31,15 @@ public class StartApp {
 
     @Test
     public void start() {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        EditText email = login.findViewById(R.id.etEmail);
-        EditText password = login.findViewById(R.id.etPassword);
-        email.setText(System.getProperty("email", ""));
-        password.setText(System.getProperty("password", ""));
-        login.findViewById(R.id.btnSignIn).performClick();
-        waitFor(() -> login.isFinishing()
-                || (login.findViewById(R.id.etEmail).isEnabled() && prefs().getString("accessToken") == null));
+        LoginActivity login = typeIn(System.getProperty("email", ""), System.getProperty("password", ""));
         if (!login.isFinishing()) {
+            EditText email = login.findViewById(R.id.etEmail);
+            EditText password = login.findViewById(R.id.etPassword);
             CharSequence error = email.getError() != null ? email.getError() : password.getError();
             System.out.println("Login screen: " + (error != null ? error : "Login failed (wrong e-mail or password?)"));
             return;
         }
-        DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, started(login)).setup().get();
+        DashBoardActivity dashboard = dashboard(started(login));
         waitFor(() -> true);
         StringBuilder out = new StringBuilder("Dashboard of " + prefs().getString("name") + "\nTabs:");
         TabLayout tabs = dashboard.findViewById(R.id.tabs);
@@ -54,10 +50,9 @@ public class StartApp {
         RecyclerView grid = dashboard.findViewById(R.id.rvGrid);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View tile = grid.getChildAt(i);
-            TextView badge = tile.findViewById(R.id.tvNotificationCount);
-            out.append("\n  ").append(((TextView) tile.findViewById(R.id.tvText)).getText());
+            out.append("\n  ").append(text(tile, R.id.tvText));
             if (tile.findViewById(R.id.rlNotificationCount).getVisibility() == View.VISIBLE) {
-                out.append(" (").append(badge.getText()).append(" unread)");
+                out.append(" (").append(text(tile, R.id.tvNotificationCount)).append(" unread)");
             }
         }
         System.out.println(out);

@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fatweb.myschoolapps.stteresa.R;
 
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
+import velvavik.com.fatweb.stteresa.Activities.DashBoardActivity;
 import velvavik.com.fatweb.stteresa.Activities.LoginActivity;
 import velvavik.com.fatweb.stteresa.security.SecurePreferences;
 
@@ -73,6 +78,11 @@ public final class TestSupport {
 
     public static LoginActivity signIn(String email, String password) {
         server();
+        return typeIn(email, password);
+    }
+
+    // signIn against the server as it stands, not reset to its seed.
+    public static LoginActivity typeIn(String email, String password) {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
@@ -86,5 +96,41 @@ public final class TestSupport {
     // The next activity the given one started, or null.
     public static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // Signs in and opens the dashboard LoginActivity started.
+    public static DashBoardActivity dashboard(String email) {
+        return dashboard(started(signIn(email)));
+    }
+
+    // The dashboard opened with the Intent LoginActivity started.
+    public static DashBoardActivity dashboard(Intent intent) {
+        return Robolectric.buildActivity(DashBoardActivity.class, intent).setup().get();
+    }
+
+    // Selects the dashboard's tab and puts its fragment in at once.
+    public static DashBoardActivity tab(DashBoardActivity dash, int tab) {
+        ((TabLayout) dash.findViewById(R.id.tabs)).getTabAt(tab).select();
+        dash.getFragmentManager().executePendingTransactions();
+        return dash;
+    }
+
+    // The list once its fragment has loaded it.
+    public static RecyclerView filled(Activity activity, int id) {
+        waitFor(() -> activity.findViewById(id) != null && ((RecyclerView) activity.findViewById(id)).getAdapter() != null);
+        return activity.findViewById(id);
+    }
+
+    // The row view at that position, the list laid out tall enough to hold it.
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    // The text of the TextView with that id under root.
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -11,7 +11,6 @@ import com.fatweb.myschoolapps.stteresa.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +30,7 @@ public class DashBoardActivityTest {
 
     @Test
     public void signInOpensTheDashboardWhoseTabsShowTheirFragments() {
-        LoginActivity login = signIn(PARENT);
-        DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, started(login)).setup().get();
+        DashBoardActivity dashboard = dashboard(PARENT);
 
         assertEquals(RegistrationIntentService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -42,7 +40,7 @@ public class DashBoardActivityTest {
                 RecentlyViewedFragment.class, MessagesFragment.class, ContactsFragment.class};
         assertEquals(shown.length, tabs.getTabCount());
         for (int i = 0; i < shown.length; i++) {
-            tabs.getTabAt(i).select();
+            tab(dashboard, i);
             waitFor(() -> true);
             Fragment fragment = dashboard.getFragmentManager().findFragmentById(R.id.container);
             assertTrue("tab " + i + " shows " + fragment, shown[i].isInstance(fragment));

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fatweb.myschoolapps.stteresa.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -200,10 +199,6 @@ public class EformsTest {
 
     private static String title(RecyclerView list, int position) {
         return text(list.getChildAt(position), R.id.tvTitle);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static Intent open(RecyclerView list, int position) {

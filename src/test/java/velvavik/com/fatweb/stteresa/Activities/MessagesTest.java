@@ -8,7 +8,6 @@ import static velvavik.com.fatweb.stteresa.TestSupport.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +42,7 @@ public class MessagesTest {
 
     @Test
     public void messagesTabListsTheInboxOpensAMessageAndComposes() {
-        DashBoardActivity dash = dashboardTab(PARENT, 5);
+        DashBoardActivity dash = tab(dashboard(PARENT), 5);
         RecyclerView list = filled(dash, R.id.rvMessages);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = row(list, 0);
@@ -119,7 +118,7 @@ public class MessagesTest {
 
     @Test
     public void contactsTabShowsAParentTheTeachersWithMailAndCall() {
-        DashBoardActivity dash = dashboardTab(PARENT, 6);
+        DashBoardActivity dash = tab(dashboard(PARENT), 6);
         RecyclerView list = filled(dash, R.id.rvContacts);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = row(list, 0);
@@ -133,29 +132,6 @@ public class MessagesTest {
         Intent call = started(dash);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0423456789", call.getDataString());
-    }
-
-    private static DashBoardActivity dashboardTab(String email, int tab) {
-        DashBoardActivity dash = Robolectric.buildActivity(DashBoardActivity.class, started(signIn(email))).setup().get();
-        ((TabLayout) dash.findViewById(R.id.tabs)).getTabAt(tab).select();
-        return dash;
-    }
-
-    // The list once its fragment has loaded it.
-    private static RecyclerView filled(DashBoardActivity dash, int id) {
-        waitFor(() -> dash.findViewById(id) != null && ((RecyclerView) dash.findViewById(id)).getAdapter() != null);
-        return dash.findViewById(id);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     // The recipients list of the dialog NewMessageActivity puts up once the users are loaded.

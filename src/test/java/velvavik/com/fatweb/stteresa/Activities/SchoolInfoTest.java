@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static velvavik.com.fatweb.stteresa.TestSupport.*;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.fatweb.myschoolapps.stteresa.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -108,31 +106,10 @@ public class SchoolInfoTest {
         assertIntent(started(more), Intent.ACTION_VIEW, "http://www.stteresa.example");
     }
 
-    private static DashBoardActivity dashboard(String email) {
-        return Robolectric.buildActivity(DashBoardActivity.class, started(signIn(email))).setup().get();
-    }
-
     // Taps the home tile and gives the Intent it started.
     private static Intent tile(DashBoardActivity dash, int position) {
         row(dash.findViewById(R.id.rvGrid), position).performClick();
         return started(dash);
-    }
-
-    // The list once its fragment has loaded it.
-    private static RecyclerView filled(Activity activity, int id) {
-        waitFor(() -> activity.findViewById(id) != null && ((RecyclerView) activity.findViewById(id)).getAdapter() != null);
-        return activity.findViewById(id);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void assertIntent(Intent intent, String action, String data) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,7 +81,7 @@ public class ContentListsTest {
         Feed newest = db.getFeed().get(0);
         db.dataFeedReset();
         db.insertToFeed(newest);
-        Activity dash = dashboardTab(1);
+        Activity dash = tab(dashboard(toDashboard), 1);
         waitFor(() -> count(dash, R.id.rvFeed) == 1);
         assertEquals(newest.getTitle(), title(dash, R.id.rvFeed, 0));
         pull(dash);
@@ -91,7 +90,7 @@ public class ContentListsTest {
 
     @Test
     public void calendarShowsTheItemsOfTheChosenMonth() {
-        Activity dash = dashboardTab(2);
+        Activity dash = tab(dashboard(toDashboard), 2);
         CalendarFragment calendar = (CalendarFragment) dash.getFragmentManager().findFragmentById(R.id.container);
         calendar.onDateSet(null, 2026, 10, 1);
         assertEquals("November 2026", ((TextView) dash.findViewById(R.id.tvCalendarDate)).getText().toString());
@@ -109,21 +108,13 @@ public class ContentListsTest {
         db.insertToPins(new Feed(alert, 0));
         db.insertToRecentlyViewed(new Feed(alert, 0));
         db.insertToRecentlyViewed(new Feed(news, 3));
-        Activity dash = dashboardTab(3);
+        DashBoardActivity dash = tab(dashboard(toDashboard), 3);
         waitFor(() -> count(dash, R.id.rvPins) == 1);
         open(dash, R.id.rvPins, 0, AlertsContentActivity.class);
-        ((TabLayout) dash.findViewById(R.id.tabs)).getTabAt(4).select();
+        tab(dash, 4);
         waitFor(() -> count(dash, R.id.rvFeed) == 2);
         assertEquals(news.getTitle(), title(dash, R.id.rvFeed, 0));
         assertEquals(alert.getTitle(), title(dash, R.id.rvFeed, 1));
-    }
-
-    // The dashboard LoginActivity opened, on the given tab.
-    private Activity dashboardTab(int tab) {
-        Activity dash = Robolectric.buildActivity(DashBoardActivity.class, toDashboard).setup().get();
-        ((TabLayout) dash.findViewById(R.id.tabs)).getTabAt(tab).select();
-        dash.getFragmentManager().executePendingTransactions();
-        return dash;
     }
 
     // Leaves only the first stored item; returns how many there were (what the server serves).
@@ -148,19 +139,13 @@ public class ContentListsTest {
         return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
     }
 
-    private static View row(Activity activity, int list, int position) {
-        RecyclerView rv = activity.findViewById(list);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String title(Activity activity, int list, int position) {
-        return ((TextView) row(activity, list, position).findViewById(R.id.tvTitle)).getText().toString();
+        return text(row(activity.findViewById(list), position), R.id.tvTitle);
     }
 
     // Taps the row and checks the screen it starts.
     private static void open(Activity activity, int list, int position, Class<?> screen) {
-        row(activity, list, position).performClick();
+        row(activity.findViewById(list), position).performClick();
         assertEquals(screen.getName(), started(activity).getComponent().getClassName());
     }
 }

@@ -3,15 +3,12 @@ package velvavik.com.fatweb.stteresa.Fragments;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fatweb.myschoolapps.stteresa.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -43,13 +40,12 @@ public class HomeFragmentTest {
     private void openDashboard(String email, Runnable beforeOpening) {
         Intent next = started(signIn(email));
         beforeOpening.run();
-        dashboard = Robolectric.buildActivity(DashBoardActivity.class, next).setup().get();
+        dashboard = dashboard(next);
         waitFor(() -> true);
     }
 
     private View tile(int position) {
-        RecyclerView grid = dashboard.findViewById(R.id.rvGrid);
-        return grid.findViewHolderForAdapterPosition(position).itemView;
+        return row(dashboard.findViewById(R.id.rvGrid), position);
     }
 
     private String opens(int position) {
@@ -89,7 +85,7 @@ public class HomeFragmentTest {
             View count = tile(i).findViewById(R.id.rlNotificationCount);
             assertEquals("tile " + i, badges[i] == null ? View.GONE : View.VISIBLE, count.getVisibility());
             if (badges[i] != null) {
-                assertEquals(badges[i], ((TextView) tile(i).findViewById(R.id.tvNotificationCount)).getText().toString());
+                assertEquals(badges[i], text(tile(i), R.id.tvNotificationCount));
             }
         }
     }
