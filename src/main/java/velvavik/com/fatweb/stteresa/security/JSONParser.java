@@ -1,6 +1,5 @@
 package velvavik.com.fatweb.stteresa.security;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -26,7 +25,7 @@ public class JSONParser {
     private static final int TIMEOUT = 15000;
 
     public JSONObject getJson(String url) {
-        String body = request("GET", url, null, null, null);
+        String body = request("GET", url, null, null);
         if (body == null) {
             return null;
         }
@@ -52,18 +51,18 @@ public class JSONParser {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return request("POST", url, form.toString(), "application/x-www-form-urlencoded", null);
+        return request("POST", url, form.toString(), "application/x-www-form-urlencoded");
     }
 
     public String postJson(String url, String json, String token) {
-        return request("POST", url, json, "application/json", token);
+        return request("POST", url, json, "application/json");
     }
 
     public String putJson(String url, String json, String token) {
-        return request("PUT", url, json, "application/json", token);
+        return request("PUT", url, json, "application/json");
     }
 
-    private String request(String method, String url, String body, String contentType, String token) {
+    private String request(String method, String url, String body, String contentType) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -71,10 +70,6 @@ public class JSONParser {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestProperty("Accept", "application/json");
-            // the token goes in the url (access_token=...); send it as a header only when the url lacks it
-            if (!TextUtils.isEmpty(token) && !url.contains("access_token=")) {
-                connection.setRequestProperty("Authorization", "Bearer " + token);
-            }
 
             if (body != null) {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
