@@ -160,6 +160,11 @@ public class SchoolServer {
         }
     }
 
+    // For tests: empties one list of the server this JVM started.
+    public synchronized void clear(String list) {
+        db.add(list, new JsonArray());
+    }
+
     private static boolean isOurs(int port) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/resetting/request").openConnection();
@@ -385,6 +390,19 @@ public class SchoolServer {
             if (!str(in, k).isEmpty()) {
                 me.addProperty(k, str(in, k));
             }
+        }
+        // a student of the same name gets the new year; another is added
+        int next = nextStudentId();
+        for (JsonElement s : in.has("students") ? in.getAsJsonArray("students") : new JsonArray()) {
+            JsonObject student = null;
+            for (JsonElement mine : me.getAsJsonArray("students")) {
+                student = str(mine.getAsJsonObject(), "name").equals(str(s.getAsJsonObject(), "name")) ? mine.getAsJsonObject() : student;
+            }
+            if (student == null) {
+                student = obj("id", next++, "student_id", "", "name", str(s.getAsJsonObject(), "name"));
+                me.getAsJsonArray("students").add(student);
+            }
+            student.addProperty("year_level", str(s.getAsJsonObject(), "year_level"));
         }
         me.addProperty("date_updated", now());
         return ok("user", withBase(userView(me), base));

@@ -257,12 +257,12 @@ public class AbsenteeListActivity extends AppCompatActivity {
 
             try {
                 String hasMD = "no";
-                if (item.getHasMedicalCertificate().toString().equalsIgnoreCase("true")){
+                if (String.valueOf(item.getHasMedicalCertificate()).equalsIgnoreCase("true")){
                     hasMD = "yes";
                 }
 
                 String s = "no";
-                if (item.getIsFullDay().toString().equalsIgnoreCase("true")){
+                if (String.valueOf(item.getIsFullDay()).equalsIgnoreCase("true")){
                     s = "yes";
                 }
                 postViewHolder.tvDoctorCertificate.setText("With Doctor Certificate : " + hasMD);

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -209,11 +208,13 @@ public class AbsenteeNote extends AppCompatActivity implements TimePickerDialog.
 
                 if (validate()) {
 
-                    if (student.size() > 0) {
-
+                    // a user with no stored students sends the typed name without a student id
+                    String studentId = "";
+                    if (student != null && student.size() > 0) {
+                        studentId = student.size() > 1 ? student.get(pos).getId() : student.get(0).getId();
                     }
 
-                    String[] params = new String[]{student.size() > 1 ? student.get(pos).getId() : student.get(0).getId(), //student id
+                    String[] params = new String[]{studentId, //student id
                             etStudentFirstName.getText().toString(), //student name
                             etStudentYear.getText().toString(), //student year
                             etParentFirstName.getText().toString(), //parent name
@@ -338,14 +339,14 @@ public class AbsenteeNote extends AppCompatActivity implements TimePickerDialog.
 
 
                 try {
-                    File root = Environment.getExternalStorageDirectory();
+                    File root = getFilesDir();
 
-                    if (root.canWrite()) {
+                    if (root.canWrite() && signature != null) {
                         pic = new File(root, "pic.png");
-                        FileOutputStream out = new FileOutputStream(pic);
-                        signature.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(pic)) {
+                            signature.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        }
                         signature = null;
                         ivSign.setImageBitmap(null);
                     }

@@ -109,6 +109,8 @@ public class AlertsContentActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_pin).setVisible(!isPinned);
+        menu.findItem(R.id.action_unpin).setVisible(isPinned);
         return super.onPrepareOptionsMenu(menu);
     }
 

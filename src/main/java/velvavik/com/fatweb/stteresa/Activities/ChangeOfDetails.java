@@ -350,6 +350,20 @@ public class ChangeOfDetails extends AppCompatActivity {
                     jObject.accumulate("contact_number", newMessage[0].getPhone());
                 }
 
+                // the students named in the form, with Student's keys
+                JSONArray students = new JSONArray();
+                for (SignUpExtraFields fields : addedEditTexts) {
+                    if (!TextUtils.isEmpty(fields.getStudentName().getText().toString())) {
+                        JSONObject student = new JSONObject();
+                        student.put("name", fields.getStudentName().getText().toString());
+                        student.put("year_level", fields.getStudentYear().getText().toString());
+                        students.put(student);
+                    }
+                }
+                if (students.length() > 0) {
+                    jObject.accumulate("students", students);
+                }
+
 
                 JSONObject jsonParams = new JSONObject();
                 jsonParams.accumulate("users", jObject);

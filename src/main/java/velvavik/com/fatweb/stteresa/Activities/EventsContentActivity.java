@@ -97,8 +97,8 @@ public class EventsContentActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    DateFormat header = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date d = header.parse(thisEvent.getDateCreated());
+                    DateFormat header = new SimpleDateFormat("dd MMMM yyyy - HH:mm");
+                    Date d = header.parse(thisEvent.getDateStart());
                     Intent intent = new Intent(Intent.ACTION_EDIT);
                     intent.setType("vnd.android.cursor.item/event");
                     intent.putExtra("beginTime", d.getTime());
@@ -144,6 +144,8 @@ public class EventsContentActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) { // Called before showing menu, each and every time
+        menu.findItem(R.id.action_pin).setVisible(!isPinned);
+        menu.findItem(R.id.action_unpin).setVisible(isPinned);
         return super.onPrepareOptionsMenu(menu);
     }
     @Override
@@ -159,8 +161,8 @@ public class EventsContentActivity extends AppCompatActivity {
         } else if (id == R.id.action_add_to_calendar) {
 
             try {
-                DateFormat header = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date d = header.parse(thisEvent.getDateCreated());
+                DateFormat header = new SimpleDateFormat("dd MMMM yyyy - HH:mm");
+                Date d = header.parse(thisEvent.getDateStart());
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("beginTime", d.getTime());

@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String uiUpdate = null;
+            String uiUpdate = "Error connecting to server...";
             User loginReturn =  WebService.loginUser(params[0], params[1], context);
             if(loginReturn != null)
             {
@@ -176,6 +176,8 @@ public class LoginActivity extends AppCompatActivity {
                     prefs.put("userName", params[0]);
                     prefs.put("password", params[1]);
                     uiUpdate = "success";
+                } else {
+                    uiUpdate = "Invalid e-mail or password!";
                 }
             }
 

@@ -121,7 +121,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     {
         @Override
         public void onClick(View view) {
-            String num = getString(R.string.school_mobile);
+            String num = getString(R.string.school_phone);
             if(num.equals(""))
             {
                 Toast.makeText(context, "Cannot call an empty number.", Toast.LENGTH_SHORT).show();

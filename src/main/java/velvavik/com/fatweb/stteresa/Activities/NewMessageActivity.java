@@ -339,7 +339,14 @@ public class NewMessageActivity extends AppCompatActivity {
                         selectedUsers = selectedUsers.replace(userList.get(position).getId() + ",", "");
                         selectedUsersView = selectedUsersView.replace(holder.cbUser.getText().toString(), "");
                         usList.remove(TextUtils.isEmpty(userList.get(position).getName()) ? "" : userList.get(position).getName());
-                        chips_input.removeChipByInfo(userList.get(position).getId());
+                        // a class's chips carry its students' ids, as they were added above
+                        if (userList.get(position).getTeacherClass() != null && userList.get(position).getTeacherClass().getStudents() != null) {
+                            for (Student s : userList.get(position).getTeacherClass().getStudents()) {
+                                chips_input.removeChipByInfo(s.getStudentId());
+                            }
+                        } else {
+                            chips_input.removeChipByInfo(userList.get(position).getId());
+                        }
                     }
                 }
             });

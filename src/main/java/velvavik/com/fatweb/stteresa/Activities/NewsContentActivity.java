@@ -95,7 +95,7 @@ public class NewsContentActivity extends AppCompatActivity {
         //set values
         tvTitle.setText(thisNews.getTitle());
         tvBody.setText(thisNews.getDescription());
-        tvTime.setText(thisNews.getTitle());
+        tvTime.setText(thisNews.getDateCreated());
         tvAuthor.setText(prefs.getString("userName"));
 
         try {
@@ -154,6 +154,8 @@ public class NewsContentActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_pin).setVisible(!isPinned);
+        menu.findItem(R.id.action_unpin).setVisible(isPinned);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -2,6 +2,7 @@ package velvavik.com.fatweb.stteresa.Connectivity;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -56,7 +57,7 @@ public class WebService {
                 + "client_secret="
                 + "YOUR_CLIENT_SECRET" + "&"
                 + "grant_type=password"
-                + "&username=" + userName + "&password=" + password;
+                + "&username=" + Uri.encode(userName) + "&password=" + Uri.encode(password);
 
         try {
 
@@ -570,15 +571,15 @@ public class WebService {
                     if (response.getString(resource[ii]).equals("null") ||
                             response.getString(resource[ii]).equals("[]")) {
 
-                        // an empty resource ends the feed here
+                        // an empty resource gets one blank item and the feed goes on with the next
                         feeds.add(new Feed());
                         switch (ii) {
-                            case 0 : (feeds.get(0)).setEvent(null); break;
-                            case 1 : (feeds.get(0)).setAlert(null); break;
-                            case 2 : (feeds.get(0)).setNews(null); break;
-                            case 3 : (feeds.get(0)).setNewsletter(null); break;
+                            case 0 : (feeds.get(feeds.size() - 1)).setEvent(null); break;
+                            case 1 : (feeds.get(feeds.size() - 1)).setAlert(null); break;
+                            case 2 : (feeds.get(feeds.size() - 1)).setNews(null); break;
+                            case 3 : (feeds.get(feeds.size() - 1)).setNewsletter(null); break;
                         }
-                        return feeds;
+                        continue;
 
                     } else {
 

@@ -201,7 +201,7 @@ public class AlertsFragment extends Fragment {
         protected void onPostExecute(String message) {
             super.onPostExecute(message);
             swipeContainer.setRefreshing(false);
-            if (message != null) {
+            if (message != null && !message.equals("error")) {
                 if(alerts.size()>0){
                     if (!alerts.get(0).getId().equalsIgnoreCase("null")) {
                         tvNodata.setVisibility(View.GONE);
@@ -244,22 +244,21 @@ public class AlertsFragment extends Fragment {
             postViewHolder.tvContent.setText(item.getDescription());
             Notification n;
             Log.i("Alerts is read?", item.getId());
-            if((n = db.checkIfUnreadNotification(item.getId(), "Alerts")) != null){
+            // an alert with no notification record is shown as read
+            if((n = db.checkIfUnreadNotification(item.getId(), "Alerts")) != null && n.getIsRead().equalsIgnoreCase("0")){
                 Log.i("Alerts is read?", n.getIsRead());
-                if(n.getIsRead().equalsIgnoreCase("0")){
-                    Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Bold.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                }else{
-                    Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
-                    Typeface typeT = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Regular.ttf");
-                    postViewHolder.tvTitle.setTypeface(typeT);
-                    postViewHolder.tvContent.setTypeface(type);
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
-                }
+                Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Bold.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+            }else{
+                Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
+                Typeface typeT = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Regular.ttf");
+                postViewHolder.tvTitle.setTypeface(typeT);
+                postViewHolder.tvContent.setTypeface(type);
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
             }
 
             //Last updated
@@ -274,6 +273,7 @@ public class AlertsFragment extends Fragment {
                 postViewHolder.tvTime.setText(dateString + "\n" + timeString);
             } catch(Exception e) {
                 e.printStackTrace();
+                postViewHolder.tvTime.setText("");
             }
         }
 
@@ -287,6 +287,7 @@ public class AlertsFragment extends Fragment {
                 public void onClick(View v) {
                     int itemPosition = rvAlerts.getChildPosition(v);
                     Log.i("position", itemPosition + "");
+                    if (itemPosition == RecyclerView.NO_POSITION) return;
                     EventBus.getDefault().postSticky(alertList.get(itemPosition));
                     startActivity(new Intent(getActivity(), AlertsContentActivity.class));
                 }

@@ -317,6 +317,7 @@ public class CalendarFragment extends Fragment implements
                 public void onClick(View v) {
                     int position = rvActivities.getChildPosition(v);
                     Log.i("position", "" + position);
+                    if (position == RecyclerView.NO_POSITION) return;
                     switch (feeds.get(position).getType()){
                         case 0: // GO TO ALERT PAGE
                             EventBus.getDefault().postSticky(feeds.get(position).getAlert());

@@ -105,6 +105,8 @@ public class ContactsFragment extends Fragment{
             postViewHolder.tvName.setText(item.getName());
             if(item.getPhone() == null || item.getPhone().isEmpty()){
                 postViewHolder.ivPhone.setVisibility(View.INVISIBLE);
+            } else {
+                postViewHolder.ivPhone.setVisibility(View.VISIBLE);
             }
 
             postViewHolder.ivEmail.setOnClickListener(new View.OnClickListener() {

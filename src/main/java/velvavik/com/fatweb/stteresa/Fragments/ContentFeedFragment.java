@@ -133,6 +133,10 @@ public class ContentFeedFragment extends Fragment {
                     tvNodata.setVisibility(View.VISIBLE);
                     pbLoading.setVisibility(View.GONE);
                 }
+            } else {
+                // nothing stored yet
+                tvNodata.setVisibility(View.VISIBLE);
+                pbLoading.setVisibility(View.GONE);
             }
         }
     }
@@ -311,6 +315,7 @@ public class ContentFeedFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
                             Log.i("position", position + "");
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getAlert());
                             startActivity(new Intent(getActivity(), AlertsContentActivity.class));
                         }
@@ -326,6 +331,7 @@ public class ContentFeedFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
                             Log.i("position", position + "");
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getEvent());
                             startActivity(new Intent(getActivity(), EventsContentActivity.class));
                         }
@@ -341,6 +347,7 @@ public class ContentFeedFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
                             Log.i("position", position + "");
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getNews());
                             startActivity(new Intent(getActivity(), NewsContentActivity.class));
                         }
@@ -357,6 +364,7 @@ public class ContentFeedFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
                             Log.i("position", position + "");
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getNewsletter());
                             startActivity(new Intent(getActivity(), NewsletterContentActivity.class));
                         }
@@ -391,6 +399,7 @@ public class ContentFeedFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
 
                     break;
@@ -410,6 +419,7 @@ public class ContentFeedFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
                     break;
                 case 3:
@@ -428,6 +438,7 @@ public class ContentFeedFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
 
                     Glide.with(getActivity())
@@ -451,6 +462,7 @@ public class ContentFeedFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
                     break;
                 default:

@@ -155,23 +155,21 @@ public class EventFragment extends Fragment {
             //set for read or unread color
             Notification thisNotification = db.checkIfUnreadNotification(item.getId(), "Events");
 
-            if (thisNotification != null) {
+            // an item with no notification record is shown as read
+            if (thisNotification != null && thisNotification.getIsRead().equalsIgnoreCase("0")) {
                 Log.i("Events is read?", thisNotification.getIsRead());
-                if (thisNotification.getIsRead().equalsIgnoreCase("0")) {
-                    Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Bold.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                }
-                else {
-                    Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
-                }
-
+                Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Bold.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+            }
+            else {
+                Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Light.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
             }
             //set for date/time
             DateFormat format;
@@ -184,6 +182,7 @@ public class EventFragment extends Fragment {
                         format.format(d.getTime()));
             } catch (Exception e){
                 e.printStackTrace();
+                postViewHolder.tvTime.setText("");
             }
 
 
@@ -199,6 +198,7 @@ public class EventFragment extends Fragment {
                     //handle item clicks here.
                     int position = rvEvents.getChildPosition(v);
                     Log.i("position", position + "");
+                    if (position == RecyclerView.NO_POSITION) return;
                     EventBus.getDefault().postSticky(eventList.get(position));
 
                     startActivity(new Intent(getActivity(), EventsContentActivity.class));

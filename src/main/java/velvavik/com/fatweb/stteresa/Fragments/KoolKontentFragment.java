@@ -119,6 +119,9 @@ public class KoolKontentFragment extends Fragment {
                 e.printStackTrace();
                 return "error";
             }
+            if (categoryList == null) {
+                return "error";
+            }
             return (categoryList.size() > 0) ? "Success" : null;
         }
 
@@ -176,6 +179,7 @@ public class KoolKontentFragment extends Fragment {
                                             public void onClick(View v) {
                                                 int position = rvCategories.getChildPosition(v);
                                                 Log.i("position", "" + position);
+                                                if (position == RecyclerView.NO_POSITION) return;
                                                 EventBus.getDefault().postSticky(categories.get(position));
                                                 startActivity(new Intent(getActivity(), KoolKontentOptionsActivity.class));
                                             }

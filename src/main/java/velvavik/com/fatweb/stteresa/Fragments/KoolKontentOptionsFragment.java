@@ -127,6 +127,7 @@ public class KoolKontentOptionsFragment extends Fragment {
                 public void onClick(View v) {
                     int position = rvCategories.getChildPosition(v);
                     Log.i("position", "" + position);
+                    if (position == RecyclerView.NO_POSITION) return;
                     EventBus.getDefault().postSticky(coolContentsList.get(position));
                     startActivity(new Intent(getActivity(), KoolKontentContentActivity.class));
                 }
@@ -159,7 +160,9 @@ public class KoolKontentOptionsFragment extends Fragment {
                 return "error";
             }
 
-            if(coolContentsList.size() > 0){
+            if(coolContentsList == null){
+                return "error";
+            }else if(coolContentsList.size() > 0){
                 return "Success";
             }else{
                 return null;

@@ -118,6 +118,7 @@ public class MessagesFragment extends Fragment {
                 public void onClick(View v) {
                     int position = rvMessages.getChildPosition(v);
                     Log.i("position", "" + position);
+                    if (position == RecyclerView.NO_POSITION) return;
                     EventBus.getDefault().postSticky(data.get(position));
                     startActivity(new Intent(getActivity(), MessageContentActivity.class));
                 }
@@ -228,7 +229,6 @@ public class MessagesFragment extends Fragment {
                                 success = false;
 
                             }
-                            success = true;
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }

@@ -146,27 +146,24 @@ public class NewsFragment extends Fragment {
             Log.i("News is read?", item.getId());
 
             Notification thisNotification = db.checkIfUnreadNotification(item.getId(), "News");
-            if(thisNotification != null){
-
+            // an item with no notification record is shown as read
+            Typeface type;
+            if(thisNotification != null && thisNotification.getIsRead().equalsIgnoreCase("0")){
                 Log.i("News is read?", thisNotification.getIsRead());
-                Typeface type;
-                if(thisNotification.getIsRead().equalsIgnoreCase("0")){
-                    type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
+                type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
 
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
 
-                }else{
-                    type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
+            }else{
+                type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
 
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
-                }
-
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
             }
 
             try {
@@ -180,6 +177,7 @@ public class NewsFragment extends Fragment {
                 postViewHolder.tvTime.setText(timeHeader);
             } catch (Exception e) {
                 e.printStackTrace();
+                postViewHolder.tvTime.setText("");
             }
 
             Glide.with(getActivity()).load(item.getAttachment()).diskCacheStrategy(DiskCacheStrategy.ALL).into(postViewHolder.ivNews);
@@ -196,6 +194,7 @@ public class NewsFragment extends Fragment {
                 public void onClick(View v) {
                     int itemPosition = rvNews.getChildPosition(v);
                     Log.i("position", "" + itemPosition);
+                    if (itemPosition == RecyclerView.NO_POSITION) return;
 
                     EventBus.getDefault().postSticky(newsList.get(itemPosition));
                     startActivity(new Intent(getActivity(), NewsContentActivity.class));

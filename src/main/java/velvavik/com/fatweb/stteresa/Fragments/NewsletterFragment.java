@@ -148,27 +148,24 @@ public class NewsletterFragment extends Fragment {
             Log.i("Newsletter is read?", item.getId());
 
             Notification thisNotification = db.checkIfUnreadNotification(item.getId(), "Newsletter");
-            if(thisNotification != null){
-
+            // an item with no notification record is shown as read
+            Typeface type;
+            if(thisNotification != null && thisNotification.getIsRead().equalsIgnoreCase("0")){
                 Log.i("Newsletter is read?", thisNotification.getIsRead());
-                Typeface type;
-                if(thisNotification.getIsRead().equalsIgnoreCase("0")){
-                    type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
+                type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
 
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
 
-                }else{
-                    type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
-                    postViewHolder.tvTitle.setTypeface(type);
-                    postViewHolder.tvContent.setTypeface(type);
+            }else{
+                type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
+                postViewHolder.tvTitle.setTypeface(type);
+                postViewHolder.tvContent.setTypeface(type);
 
-                    postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
-                    postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
-                }
-
+                postViewHolder.tvContent.setTextColor(context.getResources().getColor(R.color.white));
+                postViewHolder.tvTitle.setTextColor(context.getResources().getColor(R.color.white));
             }
 
             try {
@@ -182,6 +179,7 @@ public class NewsletterFragment extends Fragment {
                 postViewHolder.tvTime.setText(timeHeader);
             } catch (Exception e) {
                 e.printStackTrace();
+                postViewHolder.tvTime.setText("");
             }
         }
 
@@ -196,6 +194,7 @@ public class NewsletterFragment extends Fragment {
                 public void onClick(View v) {
                     int itemPosition = rvNewsletter.getChildPosition(v);
                     Log.i("position", "" + itemPosition);
+                    if (itemPosition == RecyclerView.NO_POSITION) return;
 
                     EventBus.getDefault().postSticky(newsletterList.get(itemPosition));
                     startActivity(new Intent(getActivity(), NewsletterContentActivity.class));

@@ -205,6 +205,7 @@ public class PinsFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvPins.getChildPosition(v);
                             Log.i("position", "" + position);
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getAlert());
                             startActivity(new Intent(getActivity(), AlertsContentActivity.class));
                         }
@@ -223,6 +224,7 @@ public class PinsFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvPins.getChildPosition(v);
                             Log.i("position", "" + position);
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getEvent());
                             startActivity(new Intent(getActivity(), EventsContentActivity.class));
                         }
@@ -241,6 +243,7 @@ public class PinsFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvPins.getChildPosition(v);
                             Log.i("position", "" + position);
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getNews());
                             startActivity(new Intent(getActivity(), NewsContentActivity.class));
                         }
@@ -259,6 +262,7 @@ public class PinsFragment extends Fragment {
                         public void onClick(View v) {
                             int position = rvPins.getChildPosition(v);
                             Log.i("position", "" + position);
+                            if (position == RecyclerView.NO_POSITION) return;
                             EventBus.getDefault().postSticky(feeds.get(position).getNewsletter());
                             startActivity(new Intent(getActivity(), NewsletterContentActivity.class));
                         }
@@ -289,6 +293,7 @@ public class PinsFragment extends Fragment {
                         holder.tvTime.setText(format.format(d.getTime()));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
                     break;
 
@@ -302,6 +307,7 @@ public class PinsFragment extends Fragment {
                         holder.tvTime.setText(format.format(d.getTime()));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
                     break;
 
@@ -315,6 +321,7 @@ public class PinsFragment extends Fragment {
                         holder.tvTime.setText(format.format(d.getTime()));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
                     Glide.with(getActivity())
                             .load(feeds.get(position).getNews().getAttachment())
@@ -332,6 +339,7 @@ public class PinsFragment extends Fragment {
                         holder.tvTime.setText(format.format(d.getTime()));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.tvTime.setText("");
                     }
                     break;
             }

@@ -188,6 +188,7 @@ public class RecentlyViewedFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
+                            if (position == RecyclerView.NO_POSITION) return;
 
                             Log.i("position",""+position);
 
@@ -208,6 +209,7 @@ public class RecentlyViewedFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
+                            if (position == RecyclerView.NO_POSITION) return;
 
                             Log.i("position",""+position);
 
@@ -228,6 +230,7 @@ public class RecentlyViewedFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
+                            if (position == RecyclerView.NO_POSITION) return;
 
                             Log.i("position",""+position);
 
@@ -248,6 +251,7 @@ public class RecentlyViewedFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             int position = rvFeed.getChildPosition(v);
+                            if (position == RecyclerView.NO_POSITION) return;
 
                             Log.i("position",""+position);
 
@@ -358,6 +362,7 @@ public class RecentlyViewedFragment extends Fragment {
                         feedViewHolder.tvTime.setText(sdf.format(dObj.getTime()));
                     } catch (Exception e){
                         e.printStackTrace();
+                        feedViewHolder.tvTime.setText("");
                     }
 
                     break;
@@ -378,6 +383,7 @@ public class RecentlyViewedFragment extends Fragment {
                         feedViewHolder.tvTime.setText(sdf.format(dObj.getTime()));
                     } catch (Exception e){
                         e.printStackTrace();
+                        feedViewHolder.tvTime.setText("");
                     }
 
                     break;
@@ -400,6 +406,7 @@ public class RecentlyViewedFragment extends Fragment {
                         feedViewHolder.tvTime.setText(sdf.format(dObj.getTime()));
                     } catch (Exception e){
                         e.printStackTrace();
+                        feedViewHolder.tvTime.setText("");
                     }                   break;
 
                 case 4:
@@ -415,6 +422,7 @@ public class RecentlyViewedFragment extends Fragment {
                         feedViewHolder.tvTime.setText(sdf.format(dObj.getTime()));
                     } catch (Exception e){
                         e.printStackTrace();
+                        feedViewHolder.tvTime.setText("");
                     }                break;
             }
         }

@@ -85,7 +85,7 @@ public class SponsorFragment extends Fragment {
         protected String doInBackground(String... param) {
             sponsors = WebService.getSponsors(prefs.getString("accessToken"), getActivity());
 
-            if (sponsors.size() > 0) {
+            if (sponsors != null && sponsors.size() > 0) {
                 return "Success";
             }
 
@@ -117,6 +117,10 @@ public class SponsorFragment extends Fragment {
                 }
 
 
+            } else {
+                // the sponsors could not be fetched
+                tvNodata.setVisibility(View.VISIBLE);
+                pbLoading.setVisibility(View.GONE);
             }
         }
 
@@ -156,6 +160,7 @@ public class SponsorFragment extends Fragment {
                 public void onClick(View v) {
                     int position = rvSponsors.getChildPosition(v);
                     Log.i("position", String.valueOf(position));
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     EventBus.getDefault().postSticky(sponsorsList.get(position));
                     startActivity(new Intent(getActivity(), SponsorContentActivity.class));

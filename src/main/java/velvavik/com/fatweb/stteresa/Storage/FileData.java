@@ -9,8 +9,8 @@ import com.fatweb.myschoolapps.stteresa.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import velvavik.com.fatweb.stteresa.graphics.Bmp;
 
@@ -22,14 +22,12 @@ public class FileData {
         File directory = cw.getDir(Folder, Context.MODE_PRIVATE);
         File path = new File(directory, ImageID);
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             // use the compress method on the BitMap object to write image to the OutputStream
             image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         imagePath = directory.getAbsolutePath();
@@ -43,11 +41,11 @@ public class FileData {
         ContextWrapper cw = new ContextWrapper(ctx);
         File directory = cw.getDir(folder, Context.MODE_PRIVATE);
 
-        try {
-            File f = new File(directory, imageID);
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+        File f = new File(directory, imageID);
+        try (FileInputStream in = new FileInputStream(f)) {
+            b = BitmapFactory.decodeStream(in);
             bitmap = Bmp.cutImage(b);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             // a missing signature has no fallback image
             if (folder.equals("signature")){

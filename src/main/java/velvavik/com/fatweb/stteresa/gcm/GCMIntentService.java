@@ -200,8 +200,11 @@ public class GCMIntentService extends GcmListenerService {
             updateNotificationCount(this);
         }
 
+        int m = (new Random()).nextInt(9999 - 1000) + 1000;
+
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // each notification has its own one-shot intent: the request code is the notification's id
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, m /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -215,8 +218,6 @@ public class GCMIntentService extends GcmListenerService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        int m = (new Random()).nextInt(9999 - 1000) + 1000;
 
         Log.v("notification id", ""+m);
 

@@ -24,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 
 import velvavik.com.fatweb.stteresa.DataObjects.Newsletter;
 import velvavik.com.fatweb.stteresa.DataObjects.Notification;
@@ -74,27 +76,41 @@ public class ContentScreensTest {
             assertEquals(s[2], ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
             assertEquals(s[2], db.getRecentlyViewed().get(0).getTitle());
             assertEquals("1", db.checkIfUnreadNotification("1", (String) s[3]).getIsRead());
+            assertTrue(pinOffered(screen));
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_pin));
-            waitFor(() -> db.getPins(user).size() == 1);
+            waitFor(() -> db.getPins(user).size() == 1 && !pinOffered(screen));
             assertEquals(s[2], db.getPins(user).get(0).getTitle());
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_unpin));
-            waitFor(() -> db.getPins(user).isEmpty());
+            waitFor(() -> db.getPins(user).isEmpty() && pinOffered(screen));
         }
     }
 
+    // The menu as the screen prepares it offers Pin and hides Unpin (true), or the other way round (false).
+    private static boolean pinOffered(Activity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_pin).isVisible() != menu.findItem(R.id.action_unpin).isVisible());
+        return menu.findItem(R.id.action_pin).isVisible();
+    }
+
     @Test
-    public void eventsAddToCalendarSendsTheCalendarIntent() {
+    public void eventsAddToCalendarSendsTheCalendarIntent() throws Exception {
         EventsContentActivity screen = open(EventsContentActivity.class, db.getAllEvent().get(0));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_calendar));
         Intent sent = started(screen);
         assertEquals(Intent.ACTION_EDIT, sent.getAction());
         assertEquals("vnd.android.cursor.item/event", sent.getType());
         assertEquals("Swimming carnival", sent.getStringExtra("title"));
+        // the entry starts when the event does
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-11-27 09:00").getTime(),
+                sent.getLongExtra("beginTime", 0));
     }
 
     @Test
     public void newsAndNewslettersOfferToRespondByEmailOrSms() {
         NewsContentActivity news = open(NewsContentActivity.class, db.getAllNews().get(0));
+        assertEquals("2026-11-15 12:00:00", ((TextView) news.findViewById(R.id.tvTime)).getText().toString());
         respondOffersEmailAndSms(news, news::respondToContent, "New library opens");
         NewsletterContentActivity newsletter = open(NewsletterContentActivity.class, db.getAllNewsletter().get(0));
         waitFor(() -> ((PDFView) newsletter.findViewById(R.id.pdfView)).getFile() != null);

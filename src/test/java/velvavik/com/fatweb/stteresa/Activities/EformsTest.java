@@ -1,6 +1,7 @@
 package velvavik.com.fatweb.stteresa.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -32,11 +35,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import velvavik.com.fatweb.stteresa.Connectivity.WebService;
 import velvavik.com.fatweb.stteresa.DataObjects.Absentee;
 import velvavik.com.fatweb.stteresa.DataObjects.User;
+import velvavik.com.fatweb.stteresa.Storage.FileData;
 import velvavik.com.fatweb.stteresa.security.JSONParser;
 
 import static velvavik.com.fatweb.stteresa.TestSupport.*;
@@ -72,6 +77,12 @@ public class EformsTest {
 
         screen.etParentName.setText("Maria Jones");
         screen.etParentMobile.setText("0499 000 111");
+        // the students go with it: a known one moves up a year, an added one is new
+        screen.etStudentName.setText("Sam Citizen");
+        screen.etStudentYear.setText("6");
+        screen.tvAddmore.performClick();
+        screen.addedEditTexts.get(1).getStudentName().setText("Tom Citizen");
+        screen.addedEditTexts.get(1).getStudentYear().setText("1");
         Dialog before = ShadowDialog.getLatestDialog();
         screen.btnSubmit.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != before
@@ -79,6 +90,10 @@ public class EformsTest {
         User user = WebService.getUserDetails(prefs().getString("accessToken"), screen);
         assertEquals("Maria Jones", user.getName());
         assertEquals("0499 000 111", user.getPhone());
+        assertEquals(3, user.getStudents().size());
+        assertEquals("6", user.getStudents().get(0).getYearLevel());
+        assertEquals("Tom Citizen", user.getStudents().get(2).getName());
+        assertEquals("1", user.getStudents().get(2).getYearLevel());
     }
 
     @Test
@@ -129,6 +144,9 @@ public class EformsTest {
         note.etReason.setText("Dentist");
         note.btnSubmit.performClick();
         waitFor(() -> "Information sent!".equals(ShadowToast.getTextOfLatestToast()));
+        // the sent signature is kept in the app's own files, not in shared storage
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "pic.png").exists());
+        assertTrue(new File(note.getFilesDir(), "pic.png").exists());
 
         String adminToken = WebService.loginUser(ADMIN, "admin123", note).getAccessToken();
         List<Absentee> notes = WebService.getAbsenteeForms(adminToken, note);
@@ -143,6 +161,20 @@ public class EformsTest {
         JSONArray stored = new JSONParser().getJson(note.getString(R.string.url_main)
                 + "/api/absentee?access_token=" + adminToken).getJSONArray("absentee");
         assertTrue(stored.getJSONObject(1).getString("attachment").length() > 0);
+    }
+
+    @Test
+    public void absenteeNoteOfAUserWithNoStoredStudentsIsSent() {
+        signIn(PARENT);
+        prefs().put("students", "[]");
+        FileData.storeImage(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888),
+                "signature_" + PARENT + ".png", "signature", context());
+        AbsenteeNote note = Robolectric.buildActivity(AbsenteeNote.class, open(eforms(), 1)).setup().get();
+        note.etStudentFirstName.setText("Sam Citizen");
+        note.etStudentYear.setText("5");
+        note.etParentMobile.setText("0412 345 678");
+        note.btnSubmit.performClick();
+        waitFor(() -> "Information sent!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import velvavik.com.fatweb.stteresa.Storage.DBAdapter;
 import velvavik.com.fatweb.stteresa.security.SecurePreferences;
@@ -65,6 +67,9 @@ public class LoginActivityTest {
     public void wrongPasswordStaysOnTheLoginScreen() {
         LoginActivity login = signIn(PARENT, "wrong");
         assertFalse(login.isFinishing());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Login failed", dialog.getTitle().toString());
+        assertEquals("Invalid e-mail or password!", dialog.getMessage().toString());
         assertNull(started(login));
         assertNull(prefs().getString("accessToken"));
     }

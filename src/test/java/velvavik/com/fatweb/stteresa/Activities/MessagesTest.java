@@ -91,6 +91,9 @@ public class MessagesTest {
         ChipsInput chips = compose.findViewById(R.id.chips_input);
         assertEquals(1, chips.getSelectedChipList().size());
         assertEquals("4", chips.getSelectedChipList().get(0).getInfo());
+        // unticking the class takes its students off again
+        toggle(users, 2);
+        assertEquals(0, chips.getSelectedChipList().size());
     }
 
     @Test
@@ -132,6 +135,11 @@ public class MessagesTest {
         Intent call = started(dash);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0423456789", call.getDataString());
+
+        // a row last bound to a contact without a phone offers the call again for one with a phone
+        row.findViewById(R.id.ivPhone).setVisibility(View.INVISIBLE);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivPhone).getVisibility());
     }
 
     // The recipients list of the dialog NewMessageActivity puts up once the users are loaded.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static velvavik.com.fatweb.stteresa.TestSupport.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import velvavik.com.fatweb.stteresa.DataObjects.Category;
 import velvavik.com.fatweb.stteresa.Fragments.HomeFragment;
 import velvavik.com.fatweb.stteresa.security.JSONParser;
 
@@ -57,6 +60,23 @@ public class SchoolInfoTest {
         assertEquals("Night sky in December", text(content, R.id.tvTitle));
         assertEquals("Which planets you can see this month, and when.", text(content, R.id.tvBody));
         assertEquals("Last updated : Dec 05, 2026", text(content, R.id.tvLastUpdate));
+    }
+
+    @Test
+    public void koolKontentAndSponsorsSayThereIsNoDataWhenTheServerRefusesTheToken() {
+        DashBoardActivity dash = dashboard(PARENT);
+        Intent categories = tile(dash, 6);
+        Intent sponsors = tile(dash, 7);
+        prefs().put("accessToken", "expired");
+        noData(Robolectric.buildActivity(KoolKontentActivity.class, categories).setup().get());
+        EventBus.getDefault().postSticky(new Gson().fromJson("{\"id\":\"2\",\"title\":\"Science\"}", Category.class));
+        noData(Robolectric.buildActivity(KoolKontentOptionsActivity.class).setup().get());
+        noData(Robolectric.buildActivity(SponsorsActivity.class, sponsors).setup().get());
+    }
+
+    private static void noData(Activity screen) {
+        waitFor(() -> screen.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvNoData).getVisibility());
     }
 
     @Test

@@ -42,6 +42,8 @@ public class WebServiceTest {
         User user = WebService.authenticateLogin(PARENT, "parent123", context());
         assertEquals("Maria Citizen", WebService.getUserDetails(user.getAccessToken(), context()).getName());
         assertNull(WebService.authenticateLogin(PARENT, "wrong", context()).getAccessToken());
+        // a space or '&' in the credentials goes encoded into the url: the request is still made and refused
+        assertNull(WebService.authenticateLogin(PARENT, "parent 123&x", context()).getAccessToken());
     }
 
     @Test
@@ -60,6 +62,19 @@ public class WebServiceTest {
             types.add(feed.getType());
         }
         assertEquals(List.of(2, 2, 0, 0, 3, 3, 4, 4, 4), types);
+    }
+
+    @Test
+    public void getFeedGoesOnPastAnEmptySource() {
+        SchoolServer.ensureRunning().clear("alerts");
+        List<Feed> feeds = WebService.getFeed(token, context());
+        List<Integer> types = new ArrayList<>();
+        for (Feed feed : feeds) {
+            types.add(feed.getType());
+        }
+        assertEquals(List.of(2, 2, 0, 3, 3, 4, 4, 4), types);
+        assertNotNull(feeds.get(0).getEvent());
+        assertNull(feeds.get(2).getAlert());
     }
 
     @Test

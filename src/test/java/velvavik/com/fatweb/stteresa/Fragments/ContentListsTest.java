@@ -67,6 +67,12 @@ public class ContentListsTest {
             Activity host = Robolectric.buildActivity((Class<Activity>) list[0]).setup().get();
             int rv = (Integer) list[1];
             waitFor(() -> count(host, rv) == 1);
+            // a row last bound to an unread item shows an item with no notification record as read
+            RecyclerView shown = host.findViewById(rv);
+            View first = row(shown, 0);
+            ((TextView) first.findViewById(R.id.tvTitle)).setTextColor(host.getResources().getColor(R.color.colorPrimaryDark));
+            shown.getAdapter().bindViewHolder(shown.getChildViewHolder(first), 0);
+            assertEquals(host.getResources().getColor(R.color.white), ((TextView) first.findViewById(R.id.tvTitle)).getCurrentTextColor());
             pull(host);
             waitFor(() -> count(host, rv) == onServer);
             assertEquals(list[4], title(host, rv, 1));
@@ -86,6 +92,14 @@ public class ContentListsTest {
         assertEquals(newest.getTitle(), title(dash, R.id.rvFeed, 0));
         pull(dash);
         waitFor(() -> count(dash, R.id.rvFeed) == 2 + 2 + 2 + 3);
+    }
+
+    @Test
+    public void feedWithNothingStoredSaysSo() {
+        db.dataFeedReset();
+        Activity dash = tab(dashboard(toDashboard), 1);
+        waitFor(() -> dash.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.tvNoData).getVisibility());
     }
 
     @Test

@@ -77,6 +77,9 @@ public class PushTest {
         }
         assertEquals(0, db.getAllNotification("all").size());
         assertEquals(TYPES.length, db.getFeed().size());
+        // each notification keeps a tap action of its own
+        List<android.app.Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(shown.size(), shown.stream().map(n -> n.contentIntent).distinct().count());
     }
 
     @Test
