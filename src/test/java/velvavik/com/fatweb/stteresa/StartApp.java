@@ -1,5 +1,6 @@
 package velvavik.com.fatweb.stteresa;
 
+import static org.robolectric.Shadows.shadowOf;
 import static velvavik.com.fatweb.stteresa.TestSupport.dashboard;
 import static velvavik.com.fatweb.stteresa.TestSupport.prefs;
 import static velvavik.com.fatweb.stteresa.TestSupport.started;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import velvavik.com.fatweb.stteresa.Activities.DashBoardActivity;
 import velvavik.com.fatweb.stteresa.Activities.LoginActivity;
@@ -36,7 +38,11 @@ public class StartApp {
             EditText email = login.findViewById(R.id.etEmail);
             EditText password = login.findViewById(R.id.etPassword);
             CharSequence error = email.getError() != null ? email.getError() : password.getError();
-            System.out.println("Login screen: " + (error != null ? error : "Login failed (wrong e-mail or password?)"));
+            if (error == null) {
+                ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+                error = dialog.getTitle() + ": " + dialog.getMessage();
+            }
+            System.out.println("Login screen: " + error);
             return;
         }
         DashBoardActivity dashboard = dashboard(started(login));

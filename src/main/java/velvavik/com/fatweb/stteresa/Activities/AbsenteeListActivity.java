@@ -110,7 +110,7 @@ public class AbsenteeListActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             absentees = WebService.getAbsenteeForms(prefs.getString("accessToken"), context);
             String flag = null;
-            if (absentees.size() > 0){
+            if (absentees != null && absentees.size() > 0){
                 flag = "Success";
             }
             return flag;
@@ -159,7 +159,7 @@ public class AbsenteeListActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             absentees = WebService.getAbsenteeForms(prefs.getString("accessToken"), context);
             String flag = null;
-            if (absentees.size() > 0){
+            if (absentees != null && absentees.size() > 0){
                 flag = "Success";
             }
             return flag;

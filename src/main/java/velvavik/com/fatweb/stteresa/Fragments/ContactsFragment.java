@@ -172,7 +172,7 @@ public class ContactsFragment extends Fragment{
         protected String doInBackground(String... params) {
             userList = new ArrayList<>();
             userList = WebService.getUsers(prefs.getString("accessToken"), prefs.getString("userType"), context);
-            if (userList.size() > 0) {
+            if (userList != null && userList.size() > 0) {
                 return "Success";
             }
             return null;

@@ -54,6 +54,7 @@ public class JSONParser {
         return request("POST", url, form.toString(), "application/x-www-form-urlencoded");
     }
 
+    // every caller's url carries the token (access_token=...), the one way the server reads it
     public String postJson(String url, String json, String token) {
         return request("POST", url, json, "application/json");
     }

@@ -63,7 +63,7 @@ public class SchoolInfoTest {
     }
 
     @Test
-    public void koolKontentAndSponsorsSayThereIsNoDataWhenTheServerRefusesTheToken() {
+    public void koolKontentSponsorsAndContactsSayThereIsNoDataWhenTheServerRefusesTheToken() {
         DashBoardActivity dash = dashboard(PARENT);
         Intent categories = tile(dash, 6);
         Intent sponsors = tile(dash, 7);
@@ -72,6 +72,7 @@ public class SchoolInfoTest {
         EventBus.getDefault().postSticky(new Gson().fromJson("{\"id\":\"2\",\"title\":\"Science\"}", Category.class));
         noData(Robolectric.buildActivity(KoolKontentOptionsActivity.class).setup().get());
         noData(Robolectric.buildActivity(SponsorsActivity.class, sponsors).setup().get());
+        noData(tab(dash, 6));
     }
 
     private static void noData(Activity screen) {
