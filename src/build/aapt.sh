@@ -10,7 +10,6 @@ set -euo pipefail
 BASEDIR=$1
 TARGET=$2
 APP_PKG=com.fatweb.myschoolapps.stteresa
-EXTRA_PKGS_FIXED=(com.google.android.gms)   # packages whose R the app code uses without having their AAR
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 AAPT=${AAPT:-aapt}
 
@@ -49,7 +48,7 @@ merge_classes "$TARGET/test-aars" "$TARGET/test-classes"
 
 # resource dirs: app first (highest priority), then each library
 RES_ARGS=(-S "$BASEDIR/src/main/res")
-PKGS=("${EXTRA_PKGS_FIXED[@]}")
+PKGS=()
 ASSETS="$TARGET/merged-assets"
 rm -rf "$ASSETS"; mkdir -p "$ASSETS"
 for aar in "$TARGET"/aars/*/; do

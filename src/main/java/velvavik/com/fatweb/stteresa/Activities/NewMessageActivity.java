@@ -77,7 +77,7 @@ public class NewMessageActivity extends AppCompatActivity {
         prefs = new SecurePreferences(context, "userPreferences", context.getString(R.string.db_master), true);
         contactList = new ArrayList<>();
 
-        Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
