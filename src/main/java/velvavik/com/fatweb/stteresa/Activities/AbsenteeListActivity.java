@@ -261,12 +261,12 @@ public class AbsenteeListActivity extends AppCompatActivity {
                     hasMD = "yes";
                 }
 
-                String s = "no";
+                String fullDay = "no";
                 if (String.valueOf(item.getIsFullDay()).equalsIgnoreCase("true")){
-                    s = "yes";
+                    fullDay = "yes";
                 }
                 postViewHolder.tvDoctorCertificate.setText("With Doctor Certificate : " + hasMD);
-                postViewHolder.tvFullDay.setText("Full Day : " + s);
+                postViewHolder.tvFullDay.setText("Full Day : " + fullDay);
             }catch (Exception ex){
                 ex.printStackTrace();
             }

@@ -337,17 +337,17 @@ public class ChangeOfDetails extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(User... newMessage) {
+        protected Boolean doInBackground(User... users) {
             try {
                 JSONObject jObject = new JSONObject();
                 jObject.accumulate("id", "");
-                jObject.accumulate("name", newMessage[0].getName());
-                if (!TextUtils.isEmpty(newMessage[0].getEmail())) {
-                    jObject.accumulate("email", newMessage[0].getEmail());
+                jObject.accumulate("name", users[0].getName());
+                if (!TextUtils.isEmpty(users[0].getEmail())) {
+                    jObject.accumulate("email", users[0].getEmail());
                 }
 
-                if (!TextUtils.isEmpty(newMessage[0].getPhone())) {
-                    jObject.accumulate("contact_number", newMessage[0].getPhone());
+                if (!TextUtils.isEmpty(users[0].getPhone())) {
+                    jObject.accumulate("contact_number", users[0].getPhone());
                 }
 
                 // the students named in the form, with Student's keys

@@ -415,9 +415,9 @@ public class NewMessageActivity extends AppCompatActivity {
                                     for (int i = 0; i < response.getJSONArray("classes").length(); i++) {
                                         JSONObject object = response.getJSONArray("classes").getJSONObject(i);
 
-                                        velvavik.com.fatweb.stteresa.DataObjects.Class newMessage = new Gson().fromJson(object.toString(), Class.class);
+                                        Class newClass = new Gson().fromJson(object.toString(), Class.class);
 
-                                        list.add(newMessage);
+                                        list.add(newClass);
                                     }
                                 } else {
                                     success = "false";
@@ -441,9 +441,9 @@ public class NewMessageActivity extends AppCompatActivity {
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject object = response.getJSONObject(i);
 
-                                velvavik.com.fatweb.stteresa.DataObjects.Class newMessage = new Gson().fromJson(object.toString(), Class.class);
+                                Class newClass = new Gson().fromJson(object.toString(), Class.class);
 
-                                list.add(newMessage);
+                                list.add(newClass);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -368,9 +368,9 @@ public class NewsletterContentActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
+        protected void onPostExecute(Void aVoid) {
             pd.dismiss();
-            super.onPostExecute(avoid);
+            super.onPostExecute(aVoid);
 
             if(pd.isShowing()){
                 pd.dismiss();

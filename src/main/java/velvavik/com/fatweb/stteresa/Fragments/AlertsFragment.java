@@ -166,7 +166,7 @@ public class AlertsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String success = null;
+            String ret = null;
             alertList = new ArrayList<>();
             db = new DBAdapter(getActivity());
             try {
@@ -186,15 +186,15 @@ public class AlertsFragment extends Fragment {
 
                 if(this.success){
                     alerts = db.getAllAlert();
-                    success = "Sync success";
+                    ret = "Sync success";
                 }else{
-                    success = null;
+                    ret = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                success = "error";
+                ret = "error";
             }
-            return success;
+            return ret;
         }
 
         @Override

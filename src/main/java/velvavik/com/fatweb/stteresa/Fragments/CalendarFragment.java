@@ -348,11 +348,11 @@ public class CalendarFragment extends Fragment implements
             final Feed child = feeds.get(position);
             try {
                 holder.title.setText(child.getTitle());
-                DateFormat formatThreads = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date d = formatThreads.parse(child.getDateCreated());
+                DateFormat header = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                Date d = header.parse(child.getDateCreated());
                 DateFormat formatter = new SimpleDateFormat("dd");
                 holder.ivIcon.setText(formatter.format(d.getTime()));
-                Log.i("child", child.getTitle() + " " + formatThreads.format(d.getTime()));
+                Log.i("child", child.getTitle() + " " + header.format(d.getTime()));
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -229,11 +229,11 @@ public class ContentFeedFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             swipeContainer.setRefreshing(false);
 
-            if (bool != "error") {
+            if (result != "error") {
                 if (feeds.size() > 0) {
                     tvNodata.setVisibility(View.GONE);
                     pbLoading.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class KoolKontentOptionsFragment extends Fragment {
     TextView tvCategoryName;
     TextView tvNodata;
     ProgressBar pbLoading;
-    RecyclerView rvCategories;
+    RecyclerView rvCoolContent;
     SwipeRefreshLayout swipeContainer;
     CoolContentsAdapter adapter;
 
@@ -61,7 +61,7 @@ public class KoolKontentOptionsFragment extends Fragment {
         thisCategory = EventBus.getDefault().getStickyEvent(Category.class);
         tvCategoryName = (TextView) view.findViewById(R.id.tvCategoryName);
         tvCategoryName.setText(thisCategory.getTitle());
-        rvCategories = (RecyclerView) view.findViewById(R.id.rvCoolContent);
+        rvCoolContent = (RecyclerView) view.findViewById(R.id.rvCoolContent);
         tvNodata = (TextView) view.findViewById(R.id.tvNoData);
         pbLoading = (ProgressBar) view.findViewById(R.id.pbLoading);
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
@@ -71,7 +71,7 @@ public class KoolKontentOptionsFragment extends Fragment {
                 return 300;
             }
         };
-        rvCategories.setLayoutManager(mLayoutManager);
+        rvCoolContent.setLayoutManager(mLayoutManager);
         new GetCoolContents().execute();
 
         swipeContainer.setColorSchemeResources(R.color.colorAccent);
@@ -125,7 +125,7 @@ public class KoolKontentOptionsFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = rvCategories.getChildPosition(v);
+                    int position = rvCoolContent.getChildPosition(v);
                     Log.i("position", "" + position);
                     if (position == RecyclerView.NO_POSITION) return;
                     EventBus.getDefault().postSticky(coolContentsList.get(position));
@@ -181,7 +181,7 @@ public class KoolKontentOptionsFragment extends Fragment {
 
                     adapter = new CoolContentsAdapter(coolContentsList);
                     adapter.notifyDataSetChanged();
-                    rvCategories.setAdapter(adapter);
+                    rvCoolContent.setAdapter(adapter);
                 }else{
                     tvNodata.setVisibility(View.VISIBLE);
                     pbLoading.setVisibility(View.GONE);

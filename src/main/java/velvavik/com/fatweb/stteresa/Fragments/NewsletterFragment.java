@@ -313,7 +313,7 @@ public class NewsletterFragment extends Fragment {
     };
 
     private class RefreshNewsletter extends AsyncTask<String, String, String> {
-        List<Newsletter> newsList;
+        List<Newsletter> newsletterList;
         DBAdapter db;
         Boolean success = false;
 
@@ -323,20 +323,20 @@ public class NewsletterFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             String ret = null;
-            newsList = new ArrayList<>();
+            newsletterList = new ArrayList<>();
 
             db = new DBAdapter(getActivity());
 
             try {
-                newsList = WebService.getNewsLetters(prefs.getString("accessToken"), getActivity());
+                newsletterList = WebService.getNewsLetters(prefs.getString("accessToken"), getActivity());
 
-                if (newsList != null) {
-                    if (newsList.size() > 0) {
+                if (newsletterList != null) {
+                    if (newsletterList.size() > 0) {
                         db.dataNewsletterReset();
-                        db.insertNewsletter(newsList);
+                        db.insertNewsletter(newsletterList);
 
                         // add each newsletter to the feed
-                        for (Newsletter newsletter : newsList) {
+                        for (Newsletter newsletter : newsletterList) {
                             db.insertToFeed(new Feed(newsletter, 4));
                         }
                         success = true;

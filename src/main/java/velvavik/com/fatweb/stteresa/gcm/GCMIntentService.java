@@ -200,11 +200,11 @@ public class GCMIntentService extends GcmListenerService {
             updateNotificationCount(this);
         }
 
-        int m = (new Random()).nextInt(9999 - 1000) + 1000;
+        int notificationId = new Random().nextInt(9999 - 1000) + 1000;
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // each notification has its own one-shot intent: the request code is the notification's id
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, m /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -219,9 +219,9 @@ public class GCMIntentService extends GcmListenerService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Log.v("notification id", ""+m);
+        Log.v("notification id", ""+notificationId);
 
-        notificationManager.notify(m /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
         updateNotificationCount(this);
     }
 

@@ -22,7 +22,7 @@ public class InstanceIDListener extends InstanceIDListenerService {
     }
 
     // Runs on the calling thread; call it off the main thread.
-    public static void deleteTokenInBackground(
+    public static void deleteToken(
             final String authorizedEntity, final String scope, final Context context) {
         try {
             InstanceID.getInstance(context).deleteToken(authorizedEntity, scope);
@@ -32,7 +32,7 @@ public class InstanceIDListener extends InstanceIDListenerService {
     }
 
     // Runs on the calling thread; call it off the main thread.
-    public static void deleteInstanceIdInBackground(final Context context) {
+    public static void deleteInstanceId(final Context context) {
         try {
             InstanceID.getInstance(context).deleteInstanceID();
         } catch (IOException ex) {

@@ -93,7 +93,7 @@ public class PushTest {
         assertEquals(token, stored.getString("token"));
         assertEquals("android", stored.getString("device_type"));
 
-        InstanceIDListener.deleteTokenInBackground(RegistrationIntentService.SENDER_ID,
+        InstanceIDListener.deleteToken(RegistrationIntentService.SENDER_ID,
                 RegistrationIntentService.SCOPE, context());
         String newToken = iid.getToken(RegistrationIntentService.SENDER_ID, RegistrationIntentService.SCOPE);
         assertNotEquals(token, newToken);
@@ -102,7 +102,7 @@ public class PushTest {
         assertEquals(newToken, storedCredentials().getJSONObject(0).getString("token"));
 
         String oldId = iid.getId();
-        InstanceIDListener.deleteInstanceIdInBackground(context());
+        InstanceIDListener.deleteInstanceId(context());
         assertNotEquals(oldId, iid.getId());
         assertNotEquals(newToken, iid.getToken(RegistrationIntentService.SENDER_ID, RegistrationIntentService.SCOPE));
     }
