@@ -180,8 +180,8 @@ public class AbsenteeNote extends AppCompatActivity implements TimePickerDialog.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         //do when hold action is finished
-                        final AbsenteeNote.StudentAdapter arrayAdapter = new AbsenteeNote.StudentAdapter(AbsenteeNote.this.context, student);
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(AbsenteeNote.this.context);
+                        final StudentAdapter arrayAdapter = new StudentAdapter(context, student);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Select student");
 
                         builder.setAdapter(arrayAdapter,
@@ -364,7 +364,7 @@ public class AbsenteeNote extends AppCompatActivity implements TimePickerDialog.
         tvToDate.setText(new StringBuilder().append(day).append("/").append(month + 1).append("/").append(year));
     }
 
-    public void onTimeSet(com.wdullaer.materialdatetimepicker.time.RadialPickerLayout view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
 
     }
 

@@ -127,7 +127,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Toast.makeText(context, "Cannot call an empty number.", Toast.LENGTH_SHORT).show();
             }
             else{
-                String number = StringHelper.retainNum(getString(R.string.school_phone).toString());
+                String number = StringHelper.retainNum(getString(R.string.school_phone));
                 String url = "tel:" + number;
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                 startActivity(intent);

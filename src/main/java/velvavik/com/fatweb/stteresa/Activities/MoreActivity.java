@@ -98,7 +98,7 @@ public class MoreActivity extends AppCompatActivity {
                 Toast.makeText(context, "Cannot call an empty number.", Toast.LENGTH_SHORT).show();
             }
             else{
-                String number = StringHelper.retainNum(getString(R.string.school_mobile).toString());
+                String number = StringHelper.retainNum(getString(R.string.school_mobile));
                 String url = "tel:" + number;
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                 startActivity(intent);

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
@@ -149,7 +148,7 @@ public class WebService {
                         response.getString("alerts").equals("[]")) {
 
                     alert.add(new Alert());
-                    (alert.get(0)).setId("null");
+                    alert.get(0).setId("null");
 
                 } else {
 
@@ -204,7 +203,7 @@ public class WebService {
                 } else {
 
                 Gson gson = new Gson();
-                user = gson.fromJson(response.getString("user").toString(), User.class);
+                user = gson.fromJson(response.getString("user"), User.class);
 
                 }
             } catch (Exception e) {
@@ -244,7 +243,7 @@ public class WebService {
                         response.getString("user").equals("[]")) {
 
                     users.add(new OtherUser());
-                    (users.get(0)).setId("null");
+                    users.get(0).setId("null");
 
                 } else {
 
@@ -313,7 +312,7 @@ public class WebService {
                         response.getString("news").equals("[]")) {
 
                     news.add(new News());
-                    (news.get(0)).setId("null");
+                    news.get(0).setId("null");
 
                 } else {
 
@@ -363,7 +362,7 @@ public class WebService {
                         response.getString("newsletter").equals("[]")) {
 
                     news.add(new Newsletter());
-                    (news.get(0)).setId("null");
+                    news.get(0).setId("null");
 
                 } else {
 
@@ -465,7 +464,7 @@ public class WebService {
 
                     }
 
-                    adapter = Objects.requireNonNull(new NewsletterFragment()).new ExpandableListAdapter(c, listDataHeader, listDataChild);
+                    adapter = new NewsletterFragment().new ExpandableListAdapter(c, listDataHeader, listDataChild);
 
                 }
             } catch (Exception e) {
@@ -504,7 +503,7 @@ public class WebService {
                         response.getString("pins").equals("[]")) {
 
                     pins.add(new Pins());
-                    (pins.get(0)).setId("null");
+                    pins.get(0).setId("null");
 
                 } else {
 
@@ -574,10 +573,10 @@ public class WebService {
                         // an empty resource gets one blank item and the feed goes on with the next
                         feeds.add(new Feed());
                         switch (ii) {
-                            case 0 : (feeds.get(feeds.size() - 1)).setEvent(null); break;
-                            case 1 : (feeds.get(feeds.size() - 1)).setAlert(null); break;
-                            case 2 : (feeds.get(feeds.size() - 1)).setNews(null); break;
-                            case 3 : (feeds.get(feeds.size() - 1)).setNewsletter(null); break;
+                            case 0 : feeds.get(feeds.size() - 1).setEvent(null); break;
+                            case 1 : feeds.get(feeds.size() - 1).setAlert(null); break;
+                            case 2 : feeds.get(feeds.size() - 1).setNews(null); break;
+                            case 3 : feeds.get(feeds.size() - 1).setNewsletter(null); break;
                         }
                         continue;
 
@@ -651,7 +650,7 @@ public class WebService {
                         response.getString("events").equals("[]")) {
 
                     event.add(new Event());
-                    (event.get(0)).setId("null");
+                    event.get(0).setId("null");
 
                 } else {
 
@@ -906,7 +905,7 @@ public class WebService {
                         response.getString("absentee").equals("[]")) {
 
                     absentee.add(new Absentee());
-                    (absentee.get(0)).setId("null");
+                    absentee.get(0).setId("null");
 
                 } else {
 
@@ -1004,7 +1003,7 @@ public class WebService {
                         response.getString("category").equals("[]")) {
 
                     category.add(new Category());
-                    (category.get(0)).setId("null");
+                    category.get(0).setId("null");
 
                 } else {
 
@@ -1054,7 +1053,7 @@ public class WebService {
                         response.getString("cool_content").equals("[]")) {
 
                     coolContent.add(new CoolContent());
-                    (coolContent.get(0)).setId("null");
+                    coolContent.get(0).setId("null");
 
                 } else {
 
@@ -1108,7 +1107,7 @@ public class WebService {
                         response.getString("sponsor").equals("[]")) {
 
                     sponsor.add(new Sponsors());
-                    (sponsor.get(0)).setId("null");
+                    sponsor.get(0).setId("null");
 
                 } else {
 
@@ -1196,7 +1195,7 @@ public class WebService {
                         response.getString("gallery").equals("[]")) {
 
                     photo.add(new Gallery());
-                    (photo.get(0)).setId("null");
+                    photo.get(0).setId("null");
 
                 } else {
 

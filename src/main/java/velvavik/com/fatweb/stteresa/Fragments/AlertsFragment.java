@@ -225,7 +225,7 @@ public class AlertsFragment extends Fragment {
         }
     }
 
-    public class AlertsAdapter extends RecyclerView.Adapter<AlertsFragment.AlertsAdapter.PostViewHolder> {
+    public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.PostViewHolder> {
         private List<Alert> alertList;
 
         public AlertsAdapter(List<Alert> recentList) {
@@ -238,7 +238,7 @@ public class AlertsFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(final AlertsFragment.AlertsAdapter.PostViewHolder postViewHolder, int position) {
+        public void onBindViewHolder(final PostViewHolder postViewHolder, int position) {
             final Alert item = alertList.get(position);
             postViewHolder.tvTitle.setText(item.getTitle());
             postViewHolder.tvContent.setText(item.getDescription());
@@ -278,7 +278,7 @@ public class AlertsFragment extends Fragment {
         }
 
         @Override
-        public AlertsFragment.AlertsAdapter.PostViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        public PostViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.
                     from(viewGroup.getContext()).
                     inflate(R.layout.item_alerts, viewGroup, false);
@@ -293,7 +293,7 @@ public class AlertsFragment extends Fragment {
                 }
             });
 
-            return new AlertsFragment.AlertsAdapter.PostViewHolder(itemView);
+            return new PostViewHolder(itemView);
         }
 
         public class PostViewHolder extends RecyclerView.ViewHolder {

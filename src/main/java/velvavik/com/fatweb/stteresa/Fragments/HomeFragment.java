@@ -1,6 +1,5 @@
 package velvavik.com.fatweb.stteresa.Fragments;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -317,7 +316,7 @@ public class HomeFragment extends Fragment {
                 rlLogoArea = (RelativeLayout) v.findViewById(R.id.rlLogoArea);
                 rlNotificationCount = (RelativeLayout) v.findViewById(R.id.rlNotificationCount);
                 tvNotificationCount = (TextView) v.findViewById(R.id.tvNotificationCount);
-                Glide.with((Activity) getActivity())
+                Glide.with(getActivity())
                         .load(R.drawable.school_logo_trans)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ivLogo);

@@ -1,6 +1,5 @@
 package velvavik.com.fatweb.stteresa.Fragments;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -291,7 +290,7 @@ public class RecentlyViewedFragment extends Fragment {
                         ivIcon = v.findViewById(R.id.ivIcon);
 
 
-                        Glide.with((Activity) getActivity())
+                        Glide.with(getActivity())
                                 .load(R.drawable.ic_alerts_white)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(ivIcon);
@@ -303,7 +302,7 @@ public class RecentlyViewedFragment extends Fragment {
                         tvTime = v.findViewById(R.id.tvTime);
                         ivIcon = v.findViewById(R.id.ivIcon);
 
-                        Glide.with((Activity) getActivity())
+                        Glide.with(getActivity())
                                 .load(R.drawable.ic_event_white)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(ivIcon);
@@ -316,7 +315,7 @@ public class RecentlyViewedFragment extends Fragment {
                         tvTime = v.findViewById(R.id.tvTime);
                         ivIcon = v.findViewById(R.id.ivIcon);
 
-                        Glide.with((Activity) getActivity())
+                        Glide.with(getActivity())
                                 .load(R.drawable.ic_news_white)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(ivIcon);
@@ -330,7 +329,7 @@ public class RecentlyViewedFragment extends Fragment {
 
                         ivIcon = v.findViewById(R.id.ivIcon);
 
-                        Glide.with((Activity) getActivity())
+                        Glide.with(getActivity())
                                 .load(R.drawable.ic_newsletter_white)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(ivIcon);
