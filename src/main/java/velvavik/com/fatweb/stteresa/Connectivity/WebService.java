@@ -589,23 +589,19 @@ public class WebService {
 
                             switch (ii) {
                                 case 0 :
-                                    Gson gson = new Gson();
-                                    Event event = gson.fromJson(jObject.toString(), Event.class);
+                                    Event event = new Gson().fromJson(jObject.toString(), Event.class);
                                     feeds.add(new Feed(event, 2));
                                     break;
                                 case 1 :
-                                    Gson gson1 = new Gson();
-                                    Alert alert = gson1.fromJson(jObject.toString(), Alert.class);
+                                    Alert alert = new Gson().fromJson(jObject.toString(), Alert.class);
                                     feeds.add(new Feed(alert, 0));
                                     break;
                                 case 2 :
-                                    Gson gson2 = new Gson();
-                                    News news = gson2.fromJson(jObject.toString(), News.class);
+                                    News news = new Gson().fromJson(jObject.toString(), News.class);
                                     feeds.add(new Feed(news, 3));
                                     break;
                                 case 3 :
-                                    Gson gson3 = new Gson();
-                                    Newsletter newsletter = gson3.fromJson(jObject.toString(), Newsletter.class);
+                                    Newsletter newsletter = new Gson().fromJson(jObject.toString(), Newsletter.class);
                                     feeds.add(new Feed(newsletter, 4));
                                     break;
                             }

@@ -67,9 +67,7 @@ public class EventFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Step 1. designate the view to be displayed
-        View view = inflater.inflate(R.layout.fragment_alerts, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_alerts, container, false);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class KoolKontentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_kool_kontent, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_kool_kontent, container, false);
     }
 
     @Override

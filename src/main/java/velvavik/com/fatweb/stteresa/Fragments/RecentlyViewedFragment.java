@@ -60,8 +60,7 @@ public class RecentlyViewedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_content_feed,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_content_feed,container,false);
     }
 
     @Override

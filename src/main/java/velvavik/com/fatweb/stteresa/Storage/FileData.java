@@ -17,7 +17,6 @@ import velvavik.com.fatweb.stteresa.graphics.Bmp;
 public class FileData {
 
     public static String storeImage(Bitmap image, String ImageID, String Folder, Context ctx) {
-        String imagePath = null;
         ContextWrapper cw = new ContextWrapper(ctx);
         File directory = cw.getDir(Folder, Context.MODE_PRIVATE);
         File path = new File(directory, ImageID);
@@ -30,21 +29,18 @@ public class FileData {
             return null;
         }
 
-        imagePath = directory.getAbsolutePath();
-
-        return imagePath;
+        return directory.getAbsolutePath();
     }
 
     public static Bitmap getImage(String imageID, String folder, Context ctx) {
-        Bitmap b, bitmap;
+        Bitmap bitmap;
 
         ContextWrapper cw = new ContextWrapper(ctx);
         File directory = cw.getDir(folder, Context.MODE_PRIVATE);
 
         File f = new File(directory, imageID);
         try (FileInputStream in = new FileInputStream(f)) {
-            b = BitmapFactory.decodeStream(in);
-            bitmap = Bmp.cutImage(b);
+            bitmap = Bmp.cutImage(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             e.printStackTrace();
             // a missing signature has no fallback image
