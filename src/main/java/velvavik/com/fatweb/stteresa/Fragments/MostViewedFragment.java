@@ -132,16 +132,16 @@ public class MostViewedFragment extends Fragment {
 
                     itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_pins, viewGroup, false);
 
-                    holder = new FeedViewHolder(itemView, 1);
+                    holder = new FeedViewHolder(itemView, PIN_VIEW);
                     break;
                 case NEWS_VIEW:
                     itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_news, viewGroup, false);
 
-                    holder = new FeedViewHolder(itemView, 3);
+                    holder = new FeedViewHolder(itemView, NEWS_VIEW);
                     break;
                 default:
                     itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_news, viewGroup, false);
-                    holder = new FeedViewHolder(itemView, 1);
+                    holder = new FeedViewHolder(itemView, PIN_VIEW);
                     break;
 
             }

@@ -357,7 +357,7 @@ public class PinsFragment extends Fragment {
                 super(v);
 
                 switch (viewType) {
-                    case 0:
+                    case ALERT_VIEW:
 
                         /** assign views **/
                         tvTitle = (TextView) v.findViewById(R.id.tvTitle);
@@ -370,7 +370,7 @@ public class PinsFragment extends Fragment {
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(ivIcon);
                         break;
 
-                    case 2:
+                    case EVENT_VIEW:
 
                         /** assign views **/
                         tvTitle = (TextView) v.findViewById(R.id.tvTitle);
@@ -383,7 +383,7 @@ public class PinsFragment extends Fragment {
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(ivIcon);
                         break;
 
-                    case 3:
+                    case NEWS_VIEW:
 
                         /** assign views **/
                         tvTitle = (TextView) v.findViewById(R.id.tvTitle);
@@ -397,7 +397,7 @@ public class PinsFragment extends Fragment {
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(ivIcon);
                         break;
 
-                    case 4:
+                    case NEWS_LETTER_VIEW:
                         /** assign views **/
                         tvTitle = (TextView) v.findViewById(R.id.tvTitle);
                         tvContent = (TextView) v.findViewById(R.id.tvContent);
